@@ -288,7 +288,7 @@ public class FileTransferWorker implements Runnable {
 			c.put(dRequest[0], localFrom[0], comd.getOverwrite(), comd.getRecursive());
 		else if (dRequest.length == 1 && sRequest.length > 1) //mput
 			c.put(dRequest[0], localFrom, 
-				  sRequest.length, comd.getOverwrite(), comd.getAppend());
+				  sRequest.length, comd.getOverwrite(), comd.getRecursive());
 		else if (dRequest.length > 1)
 			throw new IllegalArgumentException
             ("Bad request: multiple destination files specified for upload operation");
