@@ -1,0 +1,129 @@
+package fentatix;
+
+import static fentatix.TestSetup.assertSameFile;
+import static fentatix.TestSetup.credential;
+import static fentatix.TestSetup.randomFile;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+import fentatix.apps.Jaft;
+
+/** FileServer and Jaft in their default SSL mode, and the grid proxies. */
+@Timeout(120)
+class SecurityTest {
+	static int port;
+	static String user = System.getProperty("user.name");
+
+	@TempDir
+	static Path conf;
+	@TempDir
+	Path dir;
+
+	@BeforeAll
+	static void start() throws Exception {
+		TestSetup.useCredentials(conf);
+		port = TestSetup.startFileServer();
+	}
+
+	static String cred(String name) throws Exception {
+		return credential(name).toString();
+	}
+
+	@Test
+	void jaftMovesFilesForTheMappedUser() throws Exception {
+		Path src = randomFile(dir.resolve("src.bin"), 600000);
+		String out = TestSetup.stdout(() -> Jaft.main(new String[] { "-s", "-n", "3", "-P", "" + port,
+				dir.resolve("got.bin").toString(), "localhost:" + src, "get" }));
+		assertTrue(out.contains("This connection is mapped to user <" + user + "> remotely"), out);
+		assertSameFile(src, dir.resolve("got.bin"));
+		Jaft.main(new String[] { "-P", "" + port, src.toString(), "localhost:" + dir.resolve("put.bin"), "put" });
+		assertSameFile(src, dir.resolve("put.bin"));
+	}
+
+	@Test
+	void mapFileTakesTheCommaFormToo() throws Exception {
+		Path map = conf.resolve("dgmap");
+		String slash = Files.readString(map);
+		Files.writeString(map, "# grid users\n\"CN=Alice, O=Grid, C=UK\" " + user + "\n");
+		try {
+			FileClient fc = new FileClient("localhost", port, 1);
+			assertEquals(user, fc.remoteMappedUserName());
+			fc.disconnect();
+		} finally {
+			Files.writeString(map, slash);
+		}
+	}
+
+	@Test
+	void unmappedAndForeignClientsGetNoFile() throws Exception {
+		Path src = randomFile(dir.resolve("src.bin"), 100);
+		Proxy bob = Proxy.load(cred("bobcert.pem"), cred("cacert.pem"));
+		FileClient fc = new FileClient("localhost", port, 2, bob);
+		IOException e = assertThrows(IOException.class, () -> fc.get(src.toString(), dir.resolve("bob").toString(), false, false, false));
+		assertTrue(e.getMessage().contains("UNKNOWN USER"), e.getMessage());
+		assertFalse(Files.exists(dir.resolve("bob")));
+		assertThrows(IOException.class, () -> new FileClient("localhost", port, 2, mallory()));
+	}
+
+	// a user of another CA
+	static Proxy mallory() throws Exception {
+		return new Proxy(SecurityUtil.loadUserKey(cred("othercert.pem")),
+				new X509Certificate[] { SecurityUtil.loadUserCertificate(cred("othercert.pem")) });
+	}
+
+	@Test
+	void proxiesFromPkcs12SavedAndDelegated() throws Exception {
+		assertThrows(CertificateException.class, () -> Proxy.loadPKCS12File(cred("usercert.p12"), "wrong", false));
+		Proxy p = Proxy.loadPKCS12File(cred("usercert.p12"), "secret", false);
+		X509Certificate alice = SecurityUtil.loadUserCertificate(cred("usercert.pem"));
+		X509Certificate ca = SecurityUtil.loadUserCertificate(cred("cacert.pem"));
+		assertEquals(alice, p.getUserCert());
+		assertEquals("CN=Alice's proxy,CN=Alice,O=Grid,C=UK", p.getProxyCert().getSubjectX500Principal().getName());
+		SecurityUtil.checkCertificates(p.getCertificateChain());
+		assertThrows(CertificateException.class, () -> SecurityUtil.checkCertificates(mallory().getCertificateChain()));
+
+		Path file = dir.resolve("proxy.pem");
+		p.saveProxy(file.toString());
+		Proxy saved = Proxy.load(file.toString(), cred("cacert.pem"));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		saved.delegate(out);
+		String soap = out.toString().replace('\n', ' ');
+		Proxy delegated = Proxy.load(new ByteArrayInputStream(Proxy.formatSoapProxyString(soap).getBytes()));
+		for (Proxy q : new Proxy[] { saved, delegated }) {
+			assertEquals(p.getProxyCert(), q.getProxyCert());
+			assertEquals(alice, q.getUserCert());
+			assertEquals(ca, q.getCertificateChain()[2]);
+			assertArrayEquals(p.getPrivateKey().getEncoded(), q.getPrivateKey().getEncoded());
+		}
+
+		FileClient fc = new FileClient("localhost", port, 1, delegated);
+		assertEquals(user, fc.remoteMappedUserName());
+		fc.disconnect();
+	}
+
+	@Test
+	void x509CertLoadsAndNeedsACaFile() throws Exception {
+		X509Cert c = X509Cert.load(cred("usercert.pem"), cred("usercert.pem"), cred("cacert.pem"));
+		assertEquals("CN=Alice,O=Grid,C=UK", c.getUserCertificate().getSubjectX500Principal().getName());
+		assertNotNull(c.getPrivateKey());
+		assertEquals(1, c.getTrustedCertificates().length);
+		assertThrows(IOException.class, () -> X509Cert.load(cred("usercert.pem"), null, null));
+	}
+}
