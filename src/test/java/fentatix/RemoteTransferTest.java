@@ -1,0 +1,60 @@
+package fentatix;
+
+import static fentatix.TestSetup.assertSameFile;
+import static fentatix.TestSetup.randomFile;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.FileNotFoundException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+import fentatix.apps.Jaft;
+
+/** Third-party transfers: hostA and hostB are the one SSL FileServer under two names. */
+@Timeout(120)
+class RemoteTransferTest {
+	static int port;
+
+	@TempDir
+	static Path conf;
+	@TempDir
+	Path dir;
+
+	@BeforeAll
+	static void start() throws Exception {
+		TestSetup.useCredentials(conf);
+		port = TestSetup.startFileServer();
+		PConfig.serverPort = port;
+	}
+
+	@Test
+	void jaftDirectsGetAndPut() throws Exception {
+		Path src = randomFile(dir.resolve("b/src.bin"), 500000);
+		randomFile(dir.resolve("a/sub/c.txt"), 100);
+		Path a = dir.resolve("a");
+		String out = TestSetup.stdout(() -> Jaft.main(new String[] { "-P", "" + port,
+				"localhost:" + a.resolve("got.bin"), "127.0.0.1:" + src, "get" }));
+		assertTrue(out.contains("achieved 500000/500000 bytes"), out);
+		assertSameFile(src, a.resolve("got.bin"));
+
+		Jaft.main(new String[] { "-r", "-P", "" + port, "localhost:" + a.resolve("got.bin"),
+				"localhost:" + a.resolve("sub"), "127.0.0.1:" + dir.resolve("up"), "put" });
+		assertSameFile(src, dir.resolve("up/got.bin"));
+		assertSameFile(a.resolve("sub/c.txt"), dir.resolve("up/sub/c.txt"));
+	}
+
+	@Test
+	void missingSourceComesBackAsAnError() throws Exception {
+		RemoteTransfer rt = new RemoteTransfer("localhost", port);
+		String[] missing = { dir.resolve("missing").toString() };
+		String[] dest = { dir.resolve("dest").toString() };
+		assertThrows(FileNotFoundException.class, () -> rt.get("127.0.0.1", dest, missing, 2, false, false, false, false));
+		assertTrue(Files.notExists(dir.resolve("dest")));
+	}
+}
