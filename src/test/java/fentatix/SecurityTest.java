@@ -110,6 +110,8 @@ class SecurityTest {
 			assertEquals(p.getProxyCert(), q.getProxyCert());
 			assertEquals(alice, q.getUserCert());
 			assertEquals(ca, q.getCertificateChain()[2]);
+			assertEquals(2, q.getNumberOfCertificates());
+			assertTrue(q.isValid());
 			assertArrayEquals(p.getPrivateKey().getEncoded(), q.getPrivateKey().getEncoded());
 		}
 
