@@ -23,7 +23,7 @@ public abstract class FileEvent
     public String getBandwidth( long millis )
     {
         double mbytes = bytes_ / ( 1024.0 * 1024.0 );
-        return String.format( "%.3f", mbytes / ( millis / 1000.0 ) );
+        return String.valueOf( Math.round( mbytes / millis * 1000000.0 ) / 1000.0 );
     }
 
     public abstract void reportProgress();

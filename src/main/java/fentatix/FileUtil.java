@@ -33,7 +33,9 @@ public class FileUtil {
 	}
 
 	private static String[] findEntry(String file, String name) {
-		try (BufferedReader br = new BufferedReader(new FileReader(file))) {
+		BufferedReader br = null;
+		try {
+			br = new BufferedReader(new FileReader(file));
 			String line;
 			while ((line = br.readLine()) != null) {
 				String[] entry = line.split(":", -1);
@@ -42,6 +44,13 @@ public class FileUtil {
 			}
 		}
 		catch (IOException e) {
+		}
+		finally {
+			try {
+				if (br != null)
+					br.close();
+			}
+			catch (IOException e) { }
 		}
 		return null;
 	}
@@ -53,8 +62,9 @@ public class FileUtil {
 			return false;
 		if (entry[2].equals(passwdField(user, 3)))
 			return true;
-		for (String member : entry[3].split(","))
-			if (member.equals(user))
+		String[] members = entry[3].split(",");
+		for (int i = 0; i < members.length; i++)
+			if (members[i].equals(user))
 				return true;
 		return false;
 	}
@@ -179,7 +189,8 @@ public class FileUtil {
 	public static boolean deleteDir(File f, String user) throws IOException {
 		File[] entries = f.listFiles();
 		if (entries != null) {
-			for (File e : entries) {
+			for (int i = 0; i < entries.length; i++) {
+				File e = entries[i];
 				boolean done = Files.isDirectory(e.toPath(), LinkOption.NOFOLLOW_LINKS)
 						? deleteDir(e, user) : delete(e, user);
 				if (!done)

@@ -8,7 +8,8 @@ import java.net.Socket;
 
 /**
  * Writes over all the data connections of a parallel socket: the bytes of
- * each write are split into one piece per connection, each piece sent as
+ * each write are split into as many pieces as there are connections (as
+ * many as there are bytes when the write is shorter), each piece sent as
  * its length and its bytes, the connections taken in turn. PInputStream
  * puts them back together.
  *
@@ -52,16 +53,19 @@ public class POutputStream extends OutputStream
 	    final int size = len / pieces + (i < len % pieces ? 1 : 0);
 	    next_ = (next_ + 1) % outs_.length;
 	    off += size;
-	    Runnable piece = () -> {
-		try
+	    Runnable piece = new Runnable() {
+		public void run()
 		{
-		    out.writeInt(size);
-		    out.write(b, start, size);
-		    out.flush();
-		}
-		catch (IOException e)
-		{
-		    error[0] = e;
+		    try
+		    {
+			out.writeInt(size);
+			out.write(b, start, size);
+			out.flush();
+		    }
+		    catch (IOException e)
+		    {
+			error[0] = e;
+		    }
 		}
 	    };
 	    if (i < pieces - 1)

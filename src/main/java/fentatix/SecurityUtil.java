@@ -282,11 +282,13 @@ public class SecurityUtil
     {
 	if (!(socket instanceof SSLSocket))
 	    return null;
-	try (BufferedReader br = new BufferedReader(new FileReader(PConfig.mapfile())))
+	BufferedReader br = null;
+	try
 	{
+	    br = new BufferedReader(new FileReader(PConfig.mapfile()));
 	    X509Certificate peer = (X509Certificate) 
 		((SSLSocket) socket).getSession().getPeerCertificates()[0];
-	    PName peerName = new PName(peer.getSubjectX500Principal().getName());
+	    PName peerName = new PName(peer.getSubjectDN().getName());
 	    String line = null;
 	    while ((line = br.readLine()) != null)
 	    {
@@ -305,6 +307,15 @@ public class SecurityUtil
 	catch (Exception e)
 	{
 	    PConfig.logMessage("Cannot map the client to a local user: " + e.getMessage());
+	}
+	finally
+	{
+	    try
+	    {
+		if (br != null)
+		    br.close();
+	    }
+	    catch (IOException e) { }
 	}
 	return null;
     }
@@ -375,9 +386,14 @@ public class SecurityUtil
 	Files.deleteIfExists(Paths.get(file));
 	Files.createFile(Paths.get(file), PosixFilePermissions.asFileAttribute(
 			     PosixFilePermissions.fromString("rw-------")));
-	try (OutputStream os = new FileOutputStream(file))
+	OutputStream os = new FileOutputStream(file);
+	try
 	{
 	    writeProxy(os, cert, key, chain).close();
+	}
+	finally
+	{
+	    os.close();
 	}
     }
 
@@ -460,31 +476,46 @@ public class SecurityUtil
     public static X509Certificate[] loadTrustedCertificates(String file)
 	throws IOException, CertificateException
     {
-	try (Reader reader = new FileReader(file))
+	Reader reader = new FileReader(file);
+	try
 	{
 	    X509Certificate[] certs = readCertificates(reader);
 	    return certs.length == 0 ? null : certs;
+	}
+	finally
+	{
+	    reader.close();
 	}
     }
 
     public static X509Certificate loadUserCertificate(String file)
 	throws IOException, CertificateException
     {
-	try (Reader reader = new FileReader(file))
+	Reader reader = new FileReader(file);
+	try
 	{
 	    X509Certificate[] certs = readCertificates(reader);
 	    if (certs.length == 0)
 		throw new CertificateException("No certificate in " + file);
 	    return certs[0];
 	}
+	finally
+	{
+	    reader.close();
+	}
     }
 
     public static PrivateKey loadUserKey(String file)
 	throws IOException
     {
-	try (Reader reader = new FileReader(file))
+	Reader reader = new FileReader(file);
+	try
 	{
 	    return readKey(reader);
+	}
+	finally
+	{
+	    reader.close();
 	}
     }
 }

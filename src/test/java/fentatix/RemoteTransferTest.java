@@ -53,8 +53,8 @@ class RemoteTransferTest {
 	void missingSourceComesBackAsAnError() throws Exception {
 		RemoteTransfer rt = new RemoteTransfer("localhost", port);
 		String[] missing = { dir.resolve("missing").toString() };
-		String[] dest = { dir.resolve("dest").toString() };
-		assertThrows(FileNotFoundException.class, () -> rt.get("127.0.0.1", dest, missing, 2, false, false, false, false));
-		assertTrue(Files.notExists(dir.resolve("dest")));
+		String[] target = { dir.resolve("target").toString() };
+		assertThrows(FileNotFoundException.class, () -> rt.get("127.0.0.1", missing, target, 2, false, false, false, false));
+		assertTrue(Files.notExists(dir.resolve("target")));
 	}
 }

@@ -58,14 +58,17 @@ class SecurityTest {
 	}
 
 	@Test
-	void mapFileTakesTheCommaFormToo() throws Exception {
+	void mapFileTakesTheCommaFormAndEmailAddresses() throws Exception {
 		Path map = conf.resolve("dgmap");
 		String slash = Files.readString(map);
-		Files.writeString(map, "# grid users\n\"CN=Alice, O=Grid, C=UK\" " + user + "\n");
+		Files.writeString(map, "# grid users\n\"CN=Alice, O=Grid, C=UK\" " + user
+				+ "\n\"/C=UK/O=Grid/CN=Eve/Email=eve@example.org\" " + user + "\n");
 		try {
-			FileClient fc = new FileClient("localhost", port, 1);
-			assertEquals(user, fc.remoteMappedUserName());
-			fc.disconnect();
+			for (FileClient fc : new FileClient[] { new FileClient("localhost", port, 1),
+					new FileClient("localhost", port, 1, userProxy("evecert.pem")) }) {
+				assertEquals(user, fc.remoteMappedUserName());
+				fc.disconnect();
+			}
 		} finally {
 			Files.writeString(map, slash);
 		}
@@ -79,13 +82,13 @@ class SecurityTest {
 		IOException e = assertThrows(IOException.class, () -> fc.get(src.toString(), dir.resolve("bob").toString(), false, false, false));
 		assertTrue(e.getMessage().contains("UNKNOWN USER"), e.getMessage());
 		assertFalse(Files.exists(dir.resolve("bob")));
-		assertThrows(IOException.class, () -> new FileClient("localhost", port, 2, mallory()));
+		assertThrows(IOException.class, () -> new FileClient("localhost", port, 2, userProxy("othercert.pem")));
 	}
 
-	// a user of another CA
-	static Proxy mallory() throws Exception {
-		return new Proxy(SecurityUtil.loadUserKey(cred("othercert.pem")),
-				new X509Certificate[] { SecurityUtil.loadUserCertificate(cred("othercert.pem")) });
+	// a user's certificate and key as a proxy (othercert.pem: a user of another CA)
+	static Proxy userProxy(String name) throws Exception {
+		return new Proxy(SecurityUtil.loadUserKey(cred(name)),
+				new X509Certificate[] { SecurityUtil.loadUserCertificate(cred(name)) });
 	}
 
 	@Test
@@ -97,7 +100,7 @@ class SecurityTest {
 		assertEquals(alice, p.getUserCert());
 		assertEquals("CN=Alice's proxy,CN=Alice,O=Grid,C=UK", p.getProxyCert().getSubjectX500Principal().getName());
 		SecurityUtil.checkCertificates(p.getCertificateChain());
-		assertThrows(CertificateException.class, () -> SecurityUtil.checkCertificates(mallory().getCertificateChain()));
+		assertThrows(CertificateException.class, () -> SecurityUtil.checkCertificates(userProxy("othercert.pem").getCertificateChain()));
 
 		Path file = dir.resolve("proxy.pem");
 		p.saveProxy(file.toString());

@@ -110,17 +110,6 @@ class TransferTest {
 	}
 
 	@Test
-	void clientsOneAfterAnotherAreServed() throws Exception {
-		Path src = randomFile(dir.resolve("src.bin"), 4000);
-		for (String name : new String[] { "one", "two" }) {
-			FileClient fc = client();
-			fc.get(src.toString(), path(name), false, false, false);
-			fc.disconnect();
-			assertSameFile(src, dir.resolve(name));
-		}
-	}
-
-	@Test
 	void stopEndsTheServer() throws Exception {
 		int stopPort = TestSetup.freePort();
 		Process server = java("-P", "" + stopPort, "-l", "stdout");

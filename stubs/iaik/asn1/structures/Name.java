@@ -28,8 +28,9 @@ public class Name implements Principal
 
     public Name( X500Name name )
     {
-        for ( RDN rdn : name.getRDNs() ) {
-            AttributeTypeAndValue tv = rdn.getFirst();
+        RDN[] rdns = name.getRDNs();
+        for ( int i = 0; i < rdns.length; i++ ) {
+            AttributeTypeAndValue tv = rdns[i].getFirst();
             ASN1Encodable value = tv.getValue();
             addRDN( new ObjectID( tv.getType().getId() ),
                     value instanceof ASN1String ? ( (ASN1String) value ).getString()

@@ -17,6 +17,7 @@ import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Enumeration;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -51,7 +52,9 @@ public class PKCS12
         try {
             KeyStore ks = KeyStore.getInstance( "PKCS12" );
             ks.load( new ByteArrayInputStream( data_ ), password );
-            for ( String alias : Collections.list( ks.aliases() ) ) {
+            Enumeration<String> aliases = ks.aliases();
+            while ( aliases.hasMoreElements() ) {
+                String alias = aliases.nextElement();
                 Certificate[] certs = { ks.getCertificate( alias ) };
                 if ( ks.isKeyEntry( alias ) ) {
                     keyBag_ = new KeyBag( (PrivateKey) ks.getKey( alias, password ) );
@@ -59,9 +62,10 @@ public class PKCS12
                 }
                 Collections.addAll( certs_, certs );
             }
-            for ( Certificate cert : certs_ ) {
+            Certificate[] all = certs_.toArray( new Certificate[ certs_.size() ] );
+            for ( int i = 0; i < all.length; i++ ) {
                 certBags_.add( new CertificateBag(
-                    new X509Certificate( (java.security.cert.X509Certificate) cert ) ) );
+                    new X509Certificate( (java.security.cert.X509Certificate) all[i] ) ) );
             }
         }
         catch ( Exception e ) {

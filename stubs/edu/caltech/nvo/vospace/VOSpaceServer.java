@@ -13,6 +13,7 @@ import edu.caltech.nvo.vospace.meta.MetaStore;
 import java.io.IOException;
 import java.net.Socket;
 
+import fentatix.PConfig;
 import fentatix.PServerSocket;
 import fentatix.PSocket;
 import fentatix.apps.VOSpaceFileWorker;
@@ -26,7 +27,14 @@ public class VOSpaceServer
         MetaStore meta = new MetaStore();
 
         while ( true ) {
-            Socket socket = server.accept();
+            Socket socket = null;
+            try {
+                socket = server.accept();
+            }
+            catch ( IOException e ) {
+                PConfig.logMessage( e.getMessage() );
+                continue;
+            }
             if ( socket instanceof PSocket ) {
                 new Thread( new VOSpaceFileWorker( (PSocket) socket, meta ) ).start();
             }
