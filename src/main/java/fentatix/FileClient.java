@@ -216,7 +216,7 @@ public class FileClient {
 		numlisteners_--;
 	}
 
-	private void notifyListeners(FileProgressEvent event) {
+	private synchronized void notifyListeners(FileProgressEvent event) {
 		for (int i = 0; i < numlisteners_; i++)
 			listeners_[i].reportFileProgress(event);
 	}
@@ -417,6 +417,8 @@ public class FileClient {
 			try {
 				count = pis.read(p.getBuffer(), 0, p.getBufferSize());
 			} catch (IOException e) {
+				p.setBytes(-1);
+				buffer.releaseFreeBuffer();
 				throw e;
 			}
 			if (count <= 0) {
@@ -506,8 +508,10 @@ public class FileClient {
 		try {
 			fobj = new FileOutputHandler(localFileName, buffer_);
 		} catch (FileNotFoundException e) {
+			// the server sends the file anyway: end the connection
 			PConfig.logMessage(e.getMessage());
-			return 0;
+			socket_.close();
+			throw e;
 		}
 		ft = new Thread(fobj);
 		ft.start();
@@ -518,6 +522,8 @@ public class FileClient {
 				pistream_ = (PInputStream) socket_.getInputStream();
 			} catch (IOException e) {
 				pistream_ = null;
+				buffer_.pinFreeBuffer().setBytes(-1);
+				buffer_.releaseFreeBuffer();
 				throw e;
 			}
 		int ret = 0;
@@ -531,12 +537,15 @@ public class FileClient {
 			pistream_ = null;
 			throw e;
 		}
+		if (ret != remoterecvsize)
+			throw new IOException("Getting remote file " + remoteFileName
+					+ " ended after " + ret + " of " + remoterecvsize + " bytes");
 		event.setBytes(ret);
 		event.setStatus(219);
 		notifyListeners(event);
 
 		try {
-			ft.join(5000);
+			ft.join();
 		} catch (InterruptedException e) {
 		}
 
@@ -781,6 +790,8 @@ public class FileClient {
 				postream_ = (POutputStream) socket_.getOutputStream();
 			} catch (IOException e) {
 				postream_ = null;
+				buffer_.pinContentBuffer().setBytes(-1);
+				buffer_.releaseContentBuffer();
 				throw e;
 			}
 		int ret = 0;

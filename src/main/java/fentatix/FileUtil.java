@@ -69,8 +69,13 @@ public class FileUtil {
 		return false;
 	}
 
+	// the user may also search every directory above f
 	private static boolean permitted(File f, String user, PosixFilePermission owner,
 			PosixFilePermission group, PosixFilePermission others) {
+		File p = f.getAbsoluteFile().getParentFile();
+		if (p != null && !permitted(p, user, PosixFilePermission.OWNER_EXECUTE,
+				PosixFilePermission.GROUP_EXECUTE, PosixFilePermission.OTHERS_EXECUTE))
+			return false;
 		try {
 			PosixFileAttributes attrs = Files.readAttributes(f.toPath(), PosixFileAttributes.class);
 			if (user.equals("root"))

@@ -144,6 +144,7 @@ public class PClientSSLSocket extends PClientSocket
     {
 	try
 	{
+	    sslSocket_ = 1;
 	    this.numStreams_ = numStreams_;
 	    comdSocket_ = SecurityUtil.createSSLClientSocket(machineName, 
 							     port_, 

@@ -3,6 +3,7 @@ package fentatix;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.util.Date;
@@ -179,12 +180,19 @@ public class PConfig
     {
 	try
 	{
+	    OutputStream old = stream_;
 	    stream_ = new FileOutputStream(logfile,true);
+	    if (old instanceof FileOutputStream)
+		old.close();
 	    return true;
 	}
 	catch (FileNotFoundException e)
 	{
 	    return false;
+	}
+	catch (IOException e)
+	{
+	    return true;
 	}
     }
     public static void setLoggingStream(OutputStream out)

@@ -58,6 +58,9 @@ public class PName
 		if (temptok.countTokens() < 2)
 		{
 			System.err.println("Error in name and attribute format");
+			// kept whole with no name, so that it compares as it is
+			names_[count] = "";
+			attrs_[count] = in;
 			return;
 		}
 

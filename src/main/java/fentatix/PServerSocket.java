@@ -77,7 +77,7 @@ public class PServerSocket
         throws IOException
     {
         if (PConfig.usessl) 
-            svrSocket_ = SecurityUtil.createSSLServerSocket(port);
+            svrSocket_ = SecurityUtil.createSSLServerSocket(port, count, bindaddr);
         else 
             svrSocket_ = new ServerSocket(port, count, bindaddr);
 

@@ -95,10 +95,16 @@ public class Protocol extends BaseProtocol
         sbuf.append("Protocol: ");
         sbuf.append("\n");
         sbuf.append("operation: ");
-        sbuf.append(operationNames_[operation_ - 100]);
+        if (operation_ >= 100 && operation_ - 100 < operationNames_.length)
+            sbuf.append(operationNames_[operation_ - 100]);
+        else
+            sbuf.append(operation_);
         sbuf.append("\n");
         sbuf.append("status: ");
-        sbuf.append(statusNames_[status_ - 200]);
+        if (status_ >= 200 && status_ - 200 < statusNames_.length)
+            sbuf.append(statusNames_[status_ - 200]);
+        else
+            sbuf.append(status_);
         sbuf.append("\n");
         sbuf.append("length: ");
         sbuf.append(length_);
@@ -243,16 +249,27 @@ public class Protocol extends BaseProtocol
         if (PConfig.debug)
             System.out.println("Protocol body length is " + String.valueOf(len));
 
-        buf = new byte[len];
-        bais = new ByteArrayInputStream(buf);
-        di = new DataInputStream(bais);
+        // read the body in chunks, so memory grows only with the bytes
+        // actually received
+        ByteArrayOutputStream body = new ByteArrayOutputStream(Math.min(len, 8192));
+        byte[] chunk = new byte[Math.min(len, 8192)];
+        int remaining = len;
 
         try {
-            dis.readFully(buf);
+            while (remaining > 0) {
+                int n = Math.min(remaining, chunk.length);
+                dis.readFully(chunk, 0, n);
+                body.write(chunk, 0, n);
+                remaining -= n;
+            }
         }
         catch (IOException ioe) {
             throw ioe; 
         }
+
+        buf = body.toByteArray();
+        bais = new ByteArrayInputStream(buf);
+        di = new DataInputStream(bais);
 
         try {
             operation_ = di.readInt(); 

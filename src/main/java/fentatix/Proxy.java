@@ -385,7 +385,7 @@ public class Proxy
                 else if ( line.indexOf( "BEGIN RSA PRIVATE KEY" ) != -1 ) {
                     state = 2;
                 }
-                else if ( line.indexOf( "END" ) != -1 ) {
+                else if ( line.indexOf( "-----END" ) != -1 ) {
                     ByteArrayInputStream bais =
                         new ByteArrayInputStream( keybuff.toString().getBytes() );
                     switch ( state ) {
@@ -489,7 +489,7 @@ public class Proxy
                 state = 1; 
                 usercert = true;
             }
-            else if ( line.indexOf( "END" ) != -1 ) {
+            else if ( line.indexOf( "-----END" ) != -1 ) {
                 ByteArrayInputStream bais =
                     new ByteArrayInputStream( keybuff.toString().getBytes() );
                 switch ( state ) {

@@ -240,13 +240,13 @@ public class RemoteTransfer {
         numlisteners_ --;
     }
 
-    private void notifyListeners(RemoteFileProgEvent rfpe) {
+    private synchronized void notifyListeners(RemoteFileProgEvent rfpe) {
         for(int i = 0;i < numlisteners_;i ++) {
             listeners_[i].reportFileProgress(rfpe);
         }
     }
 
-    private static int getRequestId() {
+    private static synchronized int getRequestId() {
         int ret = id_;
 
         if(id_ > 89765432) {

@@ -25,6 +25,7 @@ import java.security.Principal;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
+import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -42,6 +43,10 @@ import javax.net.ssl.X509KeyManager;
 import javax.net.ssl.X509TrustManager;
 
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.asn1.x500.RDN;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x500.style.BCStyle;
+import org.bouncycastle.asn1.x500.style.IETFUtils;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
@@ -120,7 +125,8 @@ public class SecurityUtil
 
     /** Server side: the host certificate and key; client certificates 
 	required */
-    public static ServerSocket createSSLServerSocket(int port, int count)
+    public static ServerSocket createSSLServerSocket(int port, int count, 
+						     InetAddress bindaddr)
 	throws IOException
     {
 	SSLContext ctx = null;
@@ -135,9 +141,16 @@ public class SecurityUtil
 	    throw new IOException(e.getMessage());
 	}
 	SSLServerSocket socket = 
-	    (SSLServerSocket) ctx.getServerSocketFactory().createServerSocket(port, count);
+	    (SSLServerSocket) ctx.getServerSocketFactory().createServerSocket(port, count, 
+									 bindaddr);
 	socket.setNeedClientAuth(true);
 	return socket;
+    }
+
+    public static ServerSocket createSSLServerSocket(int port, int count)
+	throws IOException
+    {
+	return createSSLServerSocket(port, count, null);
     }
 
     public static ServerSocket createSSLServerSocket(int port)
@@ -168,10 +181,32 @@ public class SecurityUtil
 	}
     }
 
+    /* The server's certificate names the host asked for in its CN: as 
+       given, as this machine is named when the address is a loopback one, 
+       or as the address resolves */
+    private static Socket checkServer(Socket socket, String host)
+	throws IOException
+    {
+	X509Certificate cert = identity(((SSLSocket) socket).getSession().getPeerCertificates());
+	RDN[] cns = X500Name.getInstance(cert.getSubjectX500Principal().getEncoded())
+	    .getRDNs(BCStyle.CN);
+	String cn = cns.length == 0 ? "" 
+	    : IETFUtils.valueToString(cns[cns.length - 1].getFirst().getValue());
+	InetAddress address = socket.getInetAddress();
+	if (cn.equalsIgnoreCase(host) 
+	    || (address.isLoopbackAddress() 
+		&& cn.equalsIgnoreCase(InetAddress.getLocalHost().getHostName()))
+	    || cn.equalsIgnoreCase(address.getCanonicalHostName()))
+	    return socket;
+	socket.close();
+	throw new IOException("Server certificate " + cert.getSubjectX500Principal() 
+			      + " is not for host " + host);
+    }
+
     public static Socket createSSLClientSocket(String host, int port, Proxy proxy)
 	throws IOException
     {
-	return clientFactory(proxy).createSocket(host, port);
+	return checkServer(clientFactory(proxy).createSocket(host, port), host);
     }
 
     public static Socket createSSLClientSocket(String host, int port)
@@ -184,7 +219,8 @@ public class SecurityUtil
 					       Proxy proxy)
 	throws IOException
     {
-	return clientFactory(proxy).createSocket(host, port);
+	return checkServer(clientFactory(proxy).createSocket(host, port), 
+			   host.getHostName());
     }
 
     public static Socket createSSLClientSocket(InetAddress host, int port)
@@ -198,7 +234,8 @@ public class SecurityUtil
 					       int localPort)
 	throws IOException
     {
-	return clientFactory(null).createSocket(host, port, localAddress, localPort);
+	return checkServer(clientFactory(null).createSocket(host, port, localAddress, 
+							    localPort), host);
     }
 
     public static Socket createSSLClientSocket(InetAddress host, int port, 
@@ -206,7 +243,8 @@ public class SecurityUtil
 					       int localPort)
 	throws IOException
     {
-	return clientFactory(null).createSocket(host, port, localAddress, localPort);
+	return checkServer(clientFactory(null).createSocket(host, port, localAddress, 
+							    localPort), host.getHostName());
     }
 
     /** The user's proxy */
@@ -232,7 +270,17 @@ public class SecurityUtil
 	{
 	    chain[i].checkValidity();
 	    if (i + 1 < chain.length)
+	    {
 		verify(chain[i], chain[i + 1]);
+		/* one that is no CA signs only its proxies, named after it */
+		if (chain[i + 1].getBasicConstraints() < 0 
+		    && !chain[i].getSubjectX500Principal().getName().endsWith(
+			"," + chain[i + 1].getSubjectX500Principal().getName()))
+		    throw new CertificateException("Certificate " 
+						   + chain[i].getSubjectX500Principal()
+						   + " is no proxy of " 
+						   + chain[i + 1].getSubjectX500Principal());
+	    }
 	}
 	X509Certificate last = chain[chain.length - 1];
 	for (int i = 0; trusted != null && i < trusted.length; i++)
@@ -276,6 +324,17 @@ public class SecurityUtil
 	}
     }
 
+    /* The certificate a chain speaks for: the first one a CA issued, past 
+       the proxies that its holder signed */
+    private static X509Certificate identity(Certificate[] chain)
+    {
+	int i = 0;
+	while (i + 1 < chain.length 
+	       && ((X509Certificate) chain[i + 1]).getBasicConstraints() < 0)
+	    i++;
+	return (X509Certificate) chain[i];
+    }
+
     /** The local user that the peer's certificate maps to in mapfile(), 
 	or null. Map file lines: "DN" user, the DN in slash or comma form */
     public static String username(Socket socket)
@@ -286,8 +345,8 @@ public class SecurityUtil
 	try
 	{
 	    br = new BufferedReader(new FileReader(PConfig.mapfile()));
-	    X509Certificate peer = (X509Certificate) 
-		((SSLSocket) socket).getSession().getPeerCertificates()[0];
+	    X509Certificate peer = identity(((SSLSocket) socket).getSession()
+					    .getPeerCertificates());
 	    PName peerName = new PName(peer.getSubjectDN().getName());
 	    String line = null;
 	    while ((line = br.readLine()) != null)

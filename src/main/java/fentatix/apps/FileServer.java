@@ -98,8 +98,10 @@ public class FileServer {
 			if (args[i].equals("-P")) {
 				try { port = Integer.parseInt(args[++i]); }
 				catch (NumberFormatException e) { usage = true; }
+				catch (ArrayIndexOutOfBoundsException e) { usage = true; }
 			} else if (args[i].equals("-l")) {
-				logFilename = args[++i];
+				try { logFilename = args[++i]; }
+				catch (ArrayIndexOutOfBoundsException e) { usage = true; }
             } else if (args[i].equals("stop")) {
 				stop = true;
 			} else if (args[i].equals("-h")) {

@@ -210,6 +210,7 @@ public class FileTransferWorker implements Runnable {
 		FileProgMonitor prg = new FileProgMonitor(comd, istream, ostream);
 		c.addFileProgressListener(prg);
        
+		try {
 		if (sRequest.length == 1 && dRequest.length == 1) {
             String localFrom = FileUtil.absolutePath(sRequest[0], username_);
             c.get(dRequest[0], 
@@ -227,6 +228,13 @@ public class FileTransferWorker implements Runnable {
             ("Bad request: multiple source files specified for download operation");
 		} else {
 			throw new IllegalArgumentException("Bad request for download operation");
+		}
+		} catch (IOException e) {
+			try { c.disconnect(); } catch (IOException ee) { }
+			throw e;
+		} catch (IllegalArgumentException e) {
+			try { c.disconnect(); } catch (IOException ee) { }
+			throw e;
 		}
  
 		prg.transactionDone();
@@ -284,6 +292,7 @@ public class FileTransferWorker implements Runnable {
 			localFrom[i] = FileUtil.absolutePath(sRequest[i], username_);
 		}
        
+		try {
 		if (sRequest.length == 1 && dRequest.length == 1)
 			c.put(dRequest[0], localFrom[0], comd.getOverwrite(), comd.getRecursive());
 		else if (dRequest.length == 1 && sRequest.length > 1) //mput
@@ -294,6 +303,13 @@ public class FileTransferWorker implements Runnable {
             ("Bad request: multiple destination files specified for upload operation");
 		else
 			throw new IllegalArgumentException("Bad request for upload operation");
+		} catch (IOException e) {
+			try { c.disconnect(); } catch (IOException ee) { }
+			throw e;
+		} catch (IllegalArgumentException e) {
+			try { c.disconnect(); } catch (IOException ee) { }
+			throw e;
+		}
  
 		prg.transactionDone();
         c.disconnect();

@@ -135,12 +135,26 @@ public class FileWorker implements Runnable {
 					  filename);
 		  response.setStatus(201);
 		  error = true;
-      } else if(!fp.canRead()) {
+      } else if(!FileUtil.canRead(fp, username_)) {
 		  PConfig.logMessage("FileWorker Get: client from " +
 					  clientHost_ + " at port " +
 					  String.valueOf(localPort_) + " file " + filename +
 					  " is not readable");
 		  response.setStatus(202);
+		  error = true;
+      } else if(!fp.isFile()) {
+		  PConfig.logMessage("FileWorker Get: client from " +
+					  clientHost_ + " at port " +
+					  String.valueOf(localPort_) + " file " + filename +
+					  " is not a file");
+		  response.setStatus(209);
+		  error = true;
+      } else if(fp.length() > Integer.MAX_VALUE) {
+		  PConfig.logMessage("FileWorker Get: client from " +
+					  clientHost_ + " at port " +
+					  String.valueOf(localPort_) + " file " + filename +
+					  " is longer than a length field holds");
+		  response.setStatus(216);
 		  error = true;
       }
     }
@@ -225,8 +239,9 @@ public class FileWorker implements Runnable {
 				command.getOffset(),
 				buffer_);
     } catch (FileNotFoundException e) {
+      // the client was told the file is coming: end the connection
       PConfig.logMessage(e.getMessage());
-      return(false);
+      throw e;
     }
     t = new Thread(sh);
     t.start();
@@ -236,6 +251,8 @@ public class FileWorker implements Runnable {
 			postream_ = (POutputStream)socket_.getOutputStream();
 		}catch(IOException e){
 			postream_ = null;
+			buffer_.pinContentBuffer().setBytes(-1);
+			buffer_.releaseContentBuffer();
 			throw e;
 		}
 	}
@@ -375,7 +392,7 @@ public class FileWorker implements Runnable {
 					  tmpFilename);
 		  response.setStatus(201);
 		  error = true;
-      } else if(!fp.canRead()) {
+      } else if(!FileUtil.canRead(fp, username_)) {
 		  PConfig.logMessage("FileWorker Get: client from " +
 					  clientHost_ + " at port " +
 					  String.valueOf(localPort_) + " file " + tmpFilename +
@@ -515,6 +532,7 @@ public class FileWorker implements Runnable {
 		try {
 			success = FileUtil.delete(fp, username_);
 		}catch(Exception e){
+			success = false;
 			PConfig.logMessage("FileWorker Put: Cannot delete file " +
 						filename + " to do overwrite");
 			response.setStatus(211);
@@ -602,6 +620,8 @@ public class FileWorker implements Runnable {
       try {
 	    bytes = istream.read(bb.getBuffer(), 0, bb.getBufferSize());
       } catch (IOException e) {
+	    bb.setBytes(-1);
+	    buffer.releaseFreeBuffer();
 	    throw e;
       }
       if(bytes == -1) {
@@ -652,6 +672,8 @@ public class FileWorker implements Runnable {
 			pistream_ = (PInputStream)socket_.getInputStream();
 		}catch(IOException e){
 			pistream_ = null;
+			buffer_.pinFreeBuffer().setBytes(-1);
+			buffer_.releaseFreeBuffer();
 			throw e;
 		}
 	}
@@ -660,6 +682,8 @@ public class FileWorker implements Runnable {
     } catch (IOException e) {
       status = false;
     }
+    if(receivedbytes != filelength)
+      status = false;
     if(!status)
       PConfig.logMessage("Interrupted receiving file " + filename +
 						  " from client " + clientHost_ + " at local port " +
@@ -673,7 +697,7 @@ public class FileWorker implements Runnable {
 						  String.valueOf(receivedbytes) + " bytes of data and expected to get " +
 						  String.valueOf(filelength) + " bytes");
     try {
-      t.join(5000);
+      t.join();
     } catch (InterruptedException e) {
     }
     return(status);
@@ -755,6 +779,7 @@ public class FileWorker implements Runnable {
 		try {
 			success = FileUtil.deleteDir(fp, username_);
 		}catch(Exception e){
+			success = false;
 			PConfig.logMessage("FileWorker Put: Cannot delete directory " +
 						filename + " to do overwrite");
 			response.setStatus(211);
@@ -920,6 +945,11 @@ public class FileWorker implements Runnable {
 				PConfig.logMessage(e.getMessage());
 				execution = false;
 			}
+	  } else if(reqtype == 112 && PConfig.usessl &&
+				!System.getProperty("user.name").equals(username_)) {
+			PConfig.logMessage("FileWorker: client from " + clientHost_ +
+				" mapped to " + username_ + " may not shut down the file server");
+			execution = false;
 	  } else if(reqtype == 112) {
 			// shutdown PFS server.
 			PConfig.logMessage("Shutdowning file server!!!");

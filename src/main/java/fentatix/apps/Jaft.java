@@ -160,6 +160,8 @@ public class Jaft implements FileProgressListener {
 					port_ = Integer.parseInt(args[i]);
 				} catch (NumberFormatException e) {
 					usageFlag = true;
+				} catch (ArrayIndexOutOfBoundsException e) {
+					usageFlag = true;
 				}
 				if (port_ <= 0)
 					usageFlag = true;
@@ -170,6 +172,8 @@ public class Jaft implements FileProgressListener {
 					i++;
 					numStreams_ = Integer.parseInt(args[i]);
 				} catch (NumberFormatException e) {
+					usageFlag = true;
+				} catch (ArrayIndexOutOfBoundsException e) {
 					usageFlag = true;
 				}
 				if (numStreams_ <= 0 || numStreams_ > 24)

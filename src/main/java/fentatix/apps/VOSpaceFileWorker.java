@@ -107,6 +107,7 @@ public class VOSpaceFileWorker implements Runnable
 	File file = null;
 
 	response.setOperation(100);
+	filename = FileUtil.absolutePath(filename, username_);
 	if (filename == null) {
 	    PConfig.logMessage("VOSpaceFileWorker Get: client from " + 
 			       clientHost_ + " at port " + 
@@ -125,12 +126,28 @@ public class VOSpaceFileWorker implements Runnable
 		isOK = false;
 	    }
 	    else {
-		if (!file.canRead()) {
+		if (!FileUtil.canRead(file, username_)) {
 		    PConfig.logMessage("VOSpaceFileWorker Get: client from " + 
 				       clientHost_ + " at port " + 
 				       String.valueOf(localPort_) + 
 				       " file " + filename + " is not readable");
 		    response.setStatus(202);
+		    isOK = false;
+		}
+		else if (!file.isFile()) {
+		    PConfig.logMessage("VOSpaceFileWorker Get: client from " + 
+				       clientHost_ + " at port " + 
+				       String.valueOf(localPort_) + 
+				       " file " + filename + " is not a file");
+		    response.setStatus(209);
+		    isOK = false;
+		}
+		else if (file.length() > Integer.MAX_VALUE) {
+		    PConfig.logMessage("VOSpaceFileWorker Get: client from " + 
+				       clientHost_ + " at port " + 
+				       String.valueOf(localPort_) + " file " + filename + 
+				       " is longer than a length field holds");
+		    response.setStatus(216);
 		    isOK = false;
 		}
 	    }
@@ -220,7 +237,7 @@ public class VOSpaceFileWorker implements Runnable
 	throws java.io.IOException
     {
 	// Filename already verified in getFileHandshake
-	String filename = protocol.getFilename();
+	String filename = FileUtil.absolutePath(protocol.getFilename(), username_);
 	// requested file length and offset already verified 
 	long offset = protocol.getOffset();
 
@@ -234,8 +251,9 @@ public class VOSpaceFileWorker implements Runnable
 	    fileInput = new FileInputHandler(filename, protocol.getOffset(),
 					     buffer_);
 	} catch (java.io.FileNotFoundException e) {
+		// the client was told the file is coming: end the connection
 		PConfig.logMessage(e.getMessage());
-		return false;	    
+		throw e;
 	}
 
 	fileSendThread = new Thread(fileInput);
@@ -247,6 +265,8 @@ public class VOSpaceFileWorker implements Runnable
 		postream_ = (POutputStream) socket_.getOutputStream();
 	    } catch (java.io.IOException e) {
 		postream_ = null;
+		buffer_.pinContentBuffer().setBytes(-1);
+		buffer_.releaseContentBuffer();
 		throw e;
 	    }
 	}
@@ -431,7 +451,7 @@ public class VOSpaceFileWorker implements Runnable
 		isOK = false;
 	    }
 	    else {
-		if (!file.canRead()) {
+		if (!FileUtil.canRead(file, username_)) {
 		    PConfig.logMessage("VOSpaceFileWorker Get: client from " + 
 				       clientHost_ + " at port " + 
 				       String.valueOf(localPort_) + " file " + 
@@ -617,6 +637,7 @@ public class VOSpaceFileWorker implements Runnable
 		    }
 
 		    catch (Exception e) {
+			didDelete = false;
 			PConfig.logMessage("VOSpaceFileWorker Put: Cannot delete file " + filename + " to do overwrite");
 			response.setStatus(211);
 			isOK = false;
@@ -725,6 +746,8 @@ public class VOSpaceFileWorker implements Runnable
 		    bytesRead = pistream.read(buffer.getBuffer(), 0, 
 					      buffer.getBufferSize());
 		} catch (java.io.IOException e) {
+		    buffer.setBytes(-1);
+		    fb.releaseFreeBuffer();
 		    throw e;
 		}
 	    }
@@ -795,6 +818,8 @@ public class VOSpaceFileWorker implements Runnable
 		pistream_ = (PInputStream) socket_.getInputStream();
 	    } catch (java.io.IOException e) {
 		pistream_ = null;
+		buffer_.pinFreeBuffer().setBytes(-1);
+		buffer_.releaseFreeBuffer();
 		throw e;
 	    }
 	}
@@ -802,6 +827,9 @@ public class VOSpaceFileWorker implements Runnable
 	try {
 	    bytesRecved = recvFile(pistream_, requestLength, buffer_);
 	} catch (java.io.IOException e) {
+	    isOK = false;
+	}
+	if (bytesRecved != requestLength) {
 	    isOK = false;
 	}
 	
@@ -824,7 +852,7 @@ public class VOSpaceFileWorker implements Runnable
 	}	    
 
 	try {
-	    fileRecvThread.join(5000);
+	    fileRecvThread.join();
 	} catch (InterruptedException e) {}
 
 	return isOK;
@@ -942,6 +970,7 @@ public class VOSpaceFileWorker implements Runnable
 		    }
 		    
 		    catch (Exception e) {
+			didDelete = false;
 			PConfig.logMessage("VOSpaceFileWorker Put: Cannot delete directory " + filename + " to do overwrite");
 			response.setStatus(211);
 			isOK = false;
@@ -1123,7 +1152,13 @@ public class VOSpaceFileWorker implements Runnable
 	    else if (operation == 106) {
 		try {
 		    success = this.putFile(protocol, comdIStr, comdOStr, true);
+		    if (success) {
+			meta.completeTransfer(protocol.getFilename());
+		    }
 		} catch (java.io.IOException e) {
+		    PConfig.logMessage(e.getMessage());
+		    break;
+		} catch (SQLException e) {
 		    PConfig.logMessage(e.getMessage());
 		    break;
 		}
@@ -1161,6 +1196,14 @@ public class VOSpaceFileWorker implements Runnable
 		    PConfig.logMessage(e.getMessage());
 		    break;
 		}		
+	    }
+
+	    else if (operation == 112 && PConfig.usessl 
+		     && !System.getProperty("user.name").equals(username_)) {
+		PConfig.logMessage("VOSpaceFileWorker: client from " + clientHost_ + 
+				   " mapped to " + username_ + 
+				   " may not shut down the file server");
+		break;
 	    }
 
 	    else if (operation == 112) {	
