@@ -50,6 +50,9 @@ class FileUtilTest {
 		Files.setPosixFilePermissions(secret, PosixFilePermissions.fromString("rwx------"));
 		Path file = Files.createFile(secret.resolve("f"));
 		assertFalse(FileUtil.canRead(secret.toFile(), "nobody"));
+		Path open = Files.createFile(secret.resolve("open"));
+		Files.setPosixFilePermissions(open, PosixFilePermissions.fromString("rw-rw-rw-"));
+		assertFalse(FileUtil.canRead(open.toFile(), "nobody"));
 		assertTrue(FileUtil.canRead(file.toFile(), "root"));
 		assertNull(FileUtil.create(secret.resolve("g").toFile(), "nobody"));
 		assertFalse(FileUtil.delete(file.toFile(), "nobody"));

@@ -2,8 +2,12 @@ package fentatix;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -12,7 +16,7 @@ import java.util.Random;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-/** The bytes split over the data connections come back in order. */
+/** The bytes split over the data connections come back in order; messages are read as they arrive. */
 @Timeout(60)
 class PStreamTest {
 	@Test
@@ -49,5 +53,16 @@ class PStreamTest {
 			got.write(buf, 0, n);
 		assertEquals(-1, n);
 		assertArrayEquals(data, got.toByteArray());
+	}
+
+	@Test
+	void aMessageLongerThanWhatArrivesEndsShort() throws Exception {
+		ByteArrayOutputStream header = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(header);
+		out.writeShort(BaseProtocol.PMAGIC);
+		out.writeShort(BaseProtocol.PVERSION);
+		out.writeInt(Integer.MAX_VALUE);
+		out.writeInt(100);
+		assertThrows(EOFException.class, () -> new Protocol().streamIn(new ByteArrayInputStream(header.toByteArray())));
 	}
 }

@@ -2,9 +2,11 @@ package fentatix;
 
 import static fentatix.TestSetup.assertSameFile;
 import static fentatix.TestSetup.randomFile;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -51,10 +53,19 @@ class RemoteTransferTest {
 
 	@Test
 	void missingSourceComesBackAsAnError() throws Exception {
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		PConfig.setLoggingStream(log);
 		RemoteTransfer rt = new RemoteTransfer("localhost", port);
 		String[] missing = { dir.resolve("missing").toString() };
 		String[] target = { dir.resolve("target").toString() };
 		assertThrows(FileNotFoundException.class, () -> rt.get("127.0.0.1", missing, target, 2, false, false, false, false));
 		assertTrue(Files.notExists(dir.resolve("target")));
+		RemoteTransfer put = new RemoteTransfer("localhost", port);
+		assertThrows(FileNotFoundException.class, () -> put.put("127.0.0.1", target, missing, 2, false, false, false));
+		// hostA's file client to hostB ends after a failed get as after a failed put
+		for (int i = 0; i < 50 && log.toString().split("Client from .* is done", -1).length < 3; i++)
+			Thread.sleep(100);
+		assertEquals(3, log.toString().split("Client from .* is done", -1).length, log.toString());
+		PConfig.setLoggingStream("target/fentatix-test.log");
 	}
 }

@@ -8,15 +8,23 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.security.KeyPair;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.time.Duration;
+import java.util.Properties;
+
+import org.bouncycastle.asn1.x500.X500Name;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -24,6 +32,8 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import fentatix.apps.Jaft;
+import iaik.asn1.ObjectID;
+import iaik.asn1.structures.Name;
 
 /** FileServer and Jaft in their default SSL mode, and the grid proxies. */
 @Timeout(120)
@@ -61,7 +71,7 @@ class SecurityTest {
 	void mapFileTakesTheCommaFormAndEmailAddresses() throws Exception {
 		Path map = conf.resolve("dgmap");
 		String slash = Files.readString(map);
-		Files.writeString(map, "# grid users\n\"CN=Alice, O=Grid, C=UK\" " + user
+		Files.writeString(map, "# grid users\n\"/C=UK/O=Grid, Inc./CN=Carol\" carol\n\"CN=Alice, O=Grid, C=UK\" " + user
 				+ "\n\"/C=UK/O=Grid/CN=Eve/Email=eve@example.org\" " + user + "\n");
 		try {
 			for (FileClient fc : new FileClient[] { new FileClient("localhost", port, 1),
@@ -75,7 +85,7 @@ class SecurityTest {
 	}
 
 	@Test
-	void unmappedAndForeignClientsGetNoFile() throws Exception {
+	void unmappedAndForeignClientsGetNoFileNorStop() throws Exception {
 		Path src = randomFile(dir.resolve("src.bin"), 100);
 		Proxy bob = Proxy.load(cred("bobcert.pem"), cred("cacert.pem"));
 		FileClient fc = new FileClient("localhost", port, 2, bob);
@@ -83,6 +93,60 @@ class SecurityTest {
 		assertTrue(e.getMessage().contains("UNKNOWN USER"), e.getMessage());
 		assertFalse(Files.exists(dir.resolve("bob")));
 		assertThrows(IOException.class, () -> new FileClient("localhost", port, 2, userProxy("othercert.pem")));
+
+		// mapped to another user, Bob may not stop the server
+		Path map = conf.resolve("dgmap");
+		String alice = Files.readString(map);
+		Files.writeString(map, "\"/C=UK/O=Grid/CN=Bob\" nobody\n", StandardOpenOption.APPEND);
+		try {
+			PClientSocket stop = new PClientSocket("localhost", port, 1, bob);
+			Protocol shutdown = new Protocol();
+			shutdown.setOperation(112);
+			shutdown.streamOut(stop.getComdOutputStream());
+			try {
+				stop.getComdInputStream().read();
+			} catch (IOException ended) {
+			}
+		} finally {
+			Files.writeString(map, alice);
+		}
+		FileClient still = new FileClient("localhost", port, 1);
+		assertEquals(user, still.remoteMappedUserName());
+		still.disconnect();
+	}
+
+	@Test
+	void chainsAndServersAreWhatTheyName() throws Exception {
+		// a user's certificate signs only proxies named after it: Eve cannot be Alice
+		X509Certificate eve = SecurityUtil.loadUserCertificate(cred("evecert.pem"));
+		KeyPair kp = SecurityUtil.generateKeyPair("RSA", 2048);
+		X509Certificate forged = SecurityUtil.createCertificate(new iaik.x509.X509Certificate(eve),
+				new Name(new X500Name("C=UK,O=Grid,CN=Alice")), kp.getPublic(), name(eve),
+				SecurityUtil.loadUserKey(cred("evecert.pem")), 1);
+		Proxy asAlice = new Proxy(kp.getPrivate(), new X509Certificate[] { forged, eve });
+		assertThrows(IOException.class, () -> new FileClient("localhost", port, 1, asAlice));
+
+		// a server's certificate must name its host: Bob's names none
+		Properties p = new Properties();
+		p.setProperty("server.fentatix.servercert", cred("bobcert.pem"));
+		p.setProperty("server.fentatix.serverkey", cred("bobcert.pem"));
+		p.setProperty("server.fentatix.cacert", cred("cacert.pem"));
+		PConfig.setProperties(p);
+		int bobPort = TestSetup.startFileServer();
+		TestSetup.useCredentials(conf);
+		IOException e = assertThrows(IOException.class, () -> new FileClient("localhost", bobPort, 1));
+		assertTrue(e.getMessage().contains("is not for host localhost"), e.getMessage());
+
+		// the SSL listener keeps its bind address; an SSL client with a local address says it is SSL
+		PServerSocket bound = new PServerSocket(TestSetup.freePort(), 5, InetAddress.getLoopbackAddress());
+		assertEquals(InetAddress.getLoopbackAddress(), bound.getInetAddress());
+		bound.close();
+		assertTimeoutPreemptively(Duration.ofSeconds(30), () -> new PClientSSLSocket(InetAddress.getByName("localhost"),
+				port, InetAddress.getLoopbackAddress(), 0, 2).close());
+	}
+
+	static Name name(X509Certificate cert) {
+		return new Name(X500Name.getInstance(cert.getSubjectX500Principal().getEncoded()));
 	}
 
 	// a user's certificate and key as a proxy (othercert.pem: a user of another CA)
@@ -121,6 +185,19 @@ class SecurityTest {
 		FileClient fc = new FileClient("localhost", port, 1, delegated);
 		assertEquals(user, fc.remoteMappedUserName());
 		fc.disconnect();
+
+		// a line of base64 may hold the letters END: only an -----END line ends a block
+		Name proxyName = name(alice);
+		proxyName.addRDN(ObjectID.commonName, "proxy");
+		KeyPair kp = SecurityUtil.generateKeyPair("RSA", 1024);
+		do {
+			X509Certificate cert = SecurityUtil.createCertificate(new iaik.x509.X509Certificate(alice), proxyName,
+					kp.getPublic(), name(alice), SecurityUtil.loadUserKey(cred("usercert.pem")), 1);
+			SecurityUtil.writeProxyFile(cert, kp.getPrivate(), new X509Certificate[] { cert, alice }, file.toString());
+		} while (Files.readAllLines(file).stream().noneMatch(l -> !l.startsWith("-----") && l.contains("END")));
+		out.reset();
+		Proxy.load(file.toString(), cred("cacert.pem")).delegate(out);
+		assertEquals(alice, Proxy.load(new ByteArrayInputStream(out.toByteArray())).getUserCert());
 	}
 
 	@Test

@@ -149,7 +149,7 @@ public class FileWorker implements Runnable {
 					  " is not a file");
 		  response.setStatus(209);
 		  error = true;
-      } else if(fp.length() > Integer.MAX_VALUE) {
+      } else if(fp.length() > 0xFFFFFFFFL) {
 		  PConfig.logMessage("FileWorker Get: client from " +
 					  clientHost_ + " at port " +
 					  String.valueOf(localPort_) + " file " + filename +

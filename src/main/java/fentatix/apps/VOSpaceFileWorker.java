@@ -142,7 +142,7 @@ public class VOSpaceFileWorker implements Runnable
 		    response.setStatus(209);
 		    isOK = false;
 		}
-		else if (file.length() > Integer.MAX_VALUE) {
+		else if (file.length() > 0xFFFFFFFFL) {
 		    PConfig.logMessage("VOSpaceFileWorker Get: client from " + 
 				       clientHost_ + " at port " + 
 				       String.valueOf(localPort_) + " file " + filename + 
