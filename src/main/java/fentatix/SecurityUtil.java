@@ -335,8 +335,8 @@ public class SecurityUtil
 	return (X509Certificate) chain[i];
     }
 
-    /** The local user that the peer's certificate maps to in mapfile(), 
-	or null. Map file lines: "DN" user, the DN in slash or comma form */
+    /** The local user that the peer's certificate, past its proxies, maps 
+	to in mapfile(), or null. Map file lines: "DN" user, the DN in slash or comma form */
     public static String username(Socket socket)
     {
 	if (!(socket instanceof SSLSocket))

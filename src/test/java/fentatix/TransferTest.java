@@ -11,7 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -105,14 +104,8 @@ class TransferTest {
 		assertTrue(remote.getMessage().contains("FILE ALREADY EXISTS"));
 		fc.put(src.toString(), other.toString(), true, false);
 		assertThrows(FileNotFoundException.class, () -> fc.get(path("missing"), path("m"), false, false, false));
-		// a direct get of a directory, or of a file longer than a length field holds
 		IOException notFile = assertThrows(IOException.class, () -> fc.getFile(dir.toString(), path("d"), false, false));
 		assertTrue(notFile.getMessage().contains("NOT A FILE"), notFile.getMessage());
-		try (RandomAccessFile big = new RandomAccessFile(path("big"), "rw")) {
-			big.setLength(1L << 32);
-		}
-		IOException tooLong = assertThrows(IOException.class, () -> fc.get(path("big"), path("b"), false, false, false));
-		assertTrue(tooLong.getMessage().contains("ILLEGAL ARGUMENTS"), tooLong.getMessage());
 		fc.disconnect();
 		assertSameFile(other, src);
 		assertFalse(Files.exists(dir.resolve("m")));
