@@ -182,8 +182,8 @@ public class SecurityUtil
     }
 
     /* The server's certificate names the host asked for in its CN: as 
-       given, as this machine is named when the address is a loopback one, 
-       or as the address resolves */
+       given, as the address resolves, or, for a loopback address, as this 
+       machine is named */
     private static Socket checkServer(Socket socket, String host)
 	throws IOException
     {
@@ -194,9 +194,9 @@ public class SecurityUtil
 	    : IETFUtils.valueToString(cns[cns.length - 1].getFirst().getValue());
 	InetAddress address = socket.getInetAddress();
 	if (cn.equalsIgnoreCase(host) 
+	    || cn.equalsIgnoreCase(address.getCanonicalHostName())
 	    || (address.isLoopbackAddress() 
-		&& cn.equalsIgnoreCase(InetAddress.getLocalHost().getHostName()))
-	    || cn.equalsIgnoreCase(address.getCanonicalHostName()))
+		&& cn.equalsIgnoreCase(InetAddress.getLocalHost().getHostName())))
 	    return socket;
 	socket.close();
 	throw new IOException("Server certificate " + cert.getSubjectX500Principal() 

@@ -99,14 +99,7 @@ class SecurityTest {
 		String alice = Files.readString(map);
 		Files.writeString(map, "\"/C=UK/O=Grid/CN=Bob\" nobody\n", StandardOpenOption.APPEND);
 		try {
-			PClientSocket stop = new PClientSocket("localhost", port, 1, bob);
-			Protocol shutdown = new Protocol();
-			shutdown.setOperation(112);
-			shutdown.streamOut(stop.getComdOutputStream());
-			try {
-				stop.getComdInputStream().read();
-			} catch (IOException ended) {
-			}
+			TestSetup.askToShutDown(port, bob);
 		} finally {
 			Files.writeString(map, alice);
 		}

@@ -53,6 +53,18 @@ public class TestSetup {
 		return port;
 	}
 
+	/** Sends the proxy's SHUTDOWN request, then waits for the server to end the connection, if it lives on. */
+	public static void askToShutDown(int port, Proxy proxy) throws IOException {
+		PClientSocket socket = new PClientSocket("localhost", port, 1, proxy);
+		Protocol shutdown = new Protocol();
+		shutdown.setOperation(112);
+		shutdown.streamOut(socket.getComdOutputStream());
+		try {
+			socket.getComdInputStream().read();
+		} catch (IOException ended) {
+		}
+	}
+
 	public static Path credential(String name) throws Exception {
 		return Paths.get(TestSetup.class.getResource("/credentials/" + name).toURI());
 	}

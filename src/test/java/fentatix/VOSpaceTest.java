@@ -62,14 +62,7 @@ class VOSpaceTest {
 		// Bob, mapped to another user, may not stop the host, nor get a file that only root reads
 		Files.writeString(dir.resolve("dgmap"), "\"/C=UK/O=Grid/CN=Bob\" nobody\n", StandardOpenOption.APPEND);
 		Proxy bob = Proxy.load(TestSetup.credential("bobcert.pem").toString(), TestSetup.credential("cacert.pem").toString());
-		PClientSocket stop = new PClientSocket("localhost", port, 1, bob);
-		Protocol shutdown = new Protocol();
-		shutdown.setOperation(112);
-		shutdown.streamOut(stop.getComdOutputStream());
-		try {
-			stop.getComdInputStream().read();
-		} catch (IOException ended) {
-		}
+		TestSetup.askToShutDown(port, bob);
 		Files.setPosixFilePermissions(dir, PosixFilePermissions.fromString("rwxr-xr-x"));
 		Files.setPosixFilePermissions(src, PosixFilePermissions.fromString("rw-------"));
 		FileClient fc = new FileClient("localhost", port, 1, bob);
