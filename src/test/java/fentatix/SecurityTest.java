@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.security.KeyPair;
+import java.security.PrivateKey;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.time.Duration;
@@ -183,9 +184,10 @@ class SecurityTest {
 		Name proxyName = name(alice);
 		proxyName.addRDN(ObjectID.commonName, "proxy");
 		KeyPair kp = SecurityUtil.generateKeyPair("RSA", 1024);
+		PrivateKey aliceKey = SecurityUtil.loadUserKey(cred("usercert.pem"));
 		do {
 			X509Certificate cert = SecurityUtil.createCertificate(new iaik.x509.X509Certificate(alice), proxyName,
-					kp.getPublic(), name(alice), SecurityUtil.loadUserKey(cred("usercert.pem")), 1);
+					kp.getPublic(), name(alice), aliceKey, 1);
 			SecurityUtil.writeProxyFile(cert, kp.getPrivate(), new X509Certificate[] { cert, alice }, file.toString());
 		} while (Files.readAllLines(file).stream().noneMatch(l -> !l.startsWith("-----") && l.contains("END")));
 		out.reset();
