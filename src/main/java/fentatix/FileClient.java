@@ -305,8 +305,8 @@ public class FileClient {
 		InputStream in = socket_.getComdInputStream();
 
 		// send a get-file request
-		p.setOperation(100);
-		p.setStatus(200);
+		p.setOperation(BaseProtocol.GET);
+		p.setStatus(BaseProtocol.OK);
 		p.setOffset(offset);
 		p.setFilename(filename);
 		p.streamOut(out);
@@ -327,8 +327,8 @@ public class FileClient {
 		InputStream in = socket_.getComdInputStream();
 
 		// send a get-file info request
-		p.setOperation(102);
-		p.setStatus(200);
+		p.setOperation(BaseProtocol.GETPROBE);
+		p.setStatus(BaseProtocol.OK);
 		p.setOffset(0);
 		p.setFilename(filename);
 		p.streamOut(out);
@@ -351,11 +351,11 @@ public class FileClient {
 
 		// send a put-directory request with/without resume flag
 		if (resume) {
-			p.setOperation(107);
+			p.setOperation(BaseProtocol.OVERWRITEDIR);
 		} else {
-			p.setOperation(105);
+			p.setOperation(BaseProtocol.PUTDIR);
 		}
-		p.setStatus(200);
+		p.setStatus(BaseProtocol.OK);
 		p.setOffset(0);
 		p.setFilename(filename);
 		p.streamOut(out);
@@ -378,11 +378,11 @@ public class FileClient {
 
 		// send a put-file request with/without resume flag
 		if (resume) {
-			p.setOperation(106);
+			p.setOperation(BaseProtocol.OVERWRITE);
 		} else {
-			p.setOperation(104);
+			p.setOperation(BaseProtocol.PUT);
 		}
-		p.setStatus(200);
+		p.setStatus(BaseProtocol.OK);
 		p.setOffset(0);
 		p.setLength(length);
 		p.setFilename(filename);
@@ -452,8 +452,8 @@ public class FileClient {
 		InputStream in = socket_.getComdInputStream();
 
 		// send a mapped-user request
-		p.setOperation(111);
-		p.setStatus(200);
+		p.setOperation(BaseProtocol.GETUSERNAME);
+		p.setStatus(BaseProtocol.OK);
 		p.streamOut(out);
 		out.flush();
 
@@ -488,7 +488,7 @@ public class FileClient {
 
 		// preparing get file
 		status = preGetFile(remoteFileName, localoffset);
-		if (status.getStatus() != 200)
+		if (status.getStatus() != BaseProtocol.OK)
 			throw new IOException("Getting remote file " + remoteFileName
 					+ " error " + status.getStatusString());
 
@@ -496,10 +496,10 @@ public class FileClient {
 		event.setStartingTime();
 		event.setTransferLength(remoterecvsize);
 		event.setBytes(0);
-		event.setStatus(218);
+		event.setStatus(BaseProtocol.STARTED);
 		notifyListeners(event);
 
-		event.setStatus(200);
+		event.setStatus(BaseProtocol.OK);
 
 		// put the file thread to work
 		buffer_.reset();
@@ -541,7 +541,7 @@ public class FileClient {
 			throw new IOException("Getting remote file " + remoteFileName
 					+ " ended after " + ret + " of " + remoterecvsize + " bytes");
 		event.setBytes(ret);
-		event.setStatus(219);
+		event.setStatus(BaseProtocol.FINISHED);
 		notifyListeners(event);
 
 		try {
@@ -595,29 +595,29 @@ public class FileClient {
 			boolean withSubdirecctory, boolean nodel)
 			throws FileNotFoundException, IOException, IllegalArgumentException {
 		Protocol ret = probeRemoteInfo(remotefile);
-		if (ret.getStatus() == 201) {
+		if (ret.getStatus() == BaseProtocol.NOTFOUND) {
 			throw new FileNotFoundException("Remote file " + remotefile
 					+ " not found");
 		}
 
-		if (ret.getStatus() != 200) {
+		if (ret.getStatus() != BaseProtocol.OK) {
 			throw new IOException("Getting remote file " + remotefile
 					+ " error " + ret.getStatusString());
 		}
 
-		if (ret.getOperation() == 101
+		if (ret.getOperation() == BaseProtocol.GETDIR
 				&& !withSubdirecctory) {
 			throw new IllegalArgumentException("Remote file " + remotefile
 					+ " is a directory");
 		}
 
-		if (ret.getOperation() == 100) {
+		if (ret.getOperation() == BaseProtocol.GET) {
 			try {
 				getFile(ret.getFilename(), localfile, resume, nodel);
 			} catch (IOException e) {
 				throw e;
 			}
-		} else if (ret.getOperation() == 101) {
+		} else if (ret.getOperation() == BaseProtocol.GETDIR) {
 			String filename = ret.getFilename();
 			String path = null;
 
@@ -638,7 +638,7 @@ public class FileClient {
 					}
 				}
 			}
-		} else if (ret.getOperation() == 103) {
+		} else if (ret.getOperation() == BaseProtocol.GETWILDCARD) {
 			String filename = ret.getFilename();
 			String path = null;
 
@@ -756,7 +756,7 @@ public class FileClient {
 
 		// preparing put file
 		status = prePutFile(remoteFileName, fsize, resume);
-		if (status.getStatus() != 200)
+		if (status.getStatus() != BaseProtocol.OK)
 			throw new IOException("Upload to a remote file "
 					+ remoteFileName + " error " + status.getStatusString());
 		remoteoffset = status.getOffset();
@@ -766,9 +766,9 @@ public class FileClient {
 		event.setStartingTime();
 		event.setTransferLength(localsendsize);
 		event.setBytes(0);
-		event.setStatus(218);
+		event.setStatus(BaseProtocol.STARTED);
 		notifyListeners(event);
-		event.setStatus(200);
+		event.setStatus(BaseProtocol.OK);
 
 		// put the file thread to work
 		buffer_.reset();
@@ -806,7 +806,7 @@ public class FileClient {
 			throw e;
 		}
 		event.setBytes(ret);
-		event.setStatus(219);
+		event.setStatus(BaseProtocol.FINISHED);
 		notifyListeners(event);
 
 		try {
@@ -843,7 +843,7 @@ public class FileClient {
 			} catch (IOException e) {
 				throw e;
 			}
-			if (status.getStatus() != 200)
+			if (status.getStatus() != BaseProtocol.OK)
 				throw new IOException("Uploading to a remote directory "
 						+ remotefile + " error " + status.getStatusString());
 
@@ -879,7 +879,7 @@ public class FileClient {
 			} catch (IOException e) {
 				throw e;
 			}
-			if (status.getStatus() != 200)
+			if (status.getStatus() != BaseProtocol.OK)
 				throw new IOException("Uploading to a remote directory "
 						+ remotepath + " error " + status.getStatusString());
 
@@ -908,8 +908,8 @@ public class FileClient {
 		Protocol p = new Protocol();
 		OutputStream out = socket_.getComdOutputStream();
 
-		p.setOperation(110);
-		p.setStatus(200);
+		p.setOperation(BaseProtocol.DONE);
+		p.setStatus(BaseProtocol.OK);
 		p.streamOut(out);
 		out.flush();
 

@@ -9,7 +9,7 @@ public abstract class FileEvent
 {
     // 0 download, 1 upload
     protected int type_ = 0;
-    protected int status_ = 200;
+    protected int status_ = BaseProtocol.OK;
     protected int length_ = 0;
     protected int bytes_ = 0;
     protected Date start_ = null;

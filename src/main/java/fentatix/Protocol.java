@@ -95,14 +95,14 @@ public class Protocol extends BaseProtocol
         sbuf.append("Protocol: ");
         sbuf.append("\n");
         sbuf.append("operation: ");
-        if (operation_ >= 100 && operation_ - 100 < operationNames_.length)
-            sbuf.append(operationNames_[operation_ - 100]);
+        if (operation_ >= GET && operation_ - GET < operationNames_.length)
+            sbuf.append(operationNames_[operation_ - GET]);
         else
             sbuf.append(operation_);
         sbuf.append("\n");
         sbuf.append("status: ");
-        if (status_ >= 200 && status_ - 200 < statusNames_.length)
-            sbuf.append(statusNames_[status_ - 200]);
+        if (status_ >= OK && status_ - OK < statusNames_.length)
+            sbuf.append(statusNames_[status_ - OK]);
         else
             sbuf.append(status_);
         sbuf.append("\n");

@@ -127,7 +127,7 @@ public class RemoteFileProgEvent
         String[] str = null;
 
         // operation codes below 104 are downloads (type 0), the rest uploads (type 1)
-        if ( to.getOperation() < 104 ) {
+        if ( to.getOperation() < BaseProtocol.PUT ) {
             type_ = 0;
         }
         else {

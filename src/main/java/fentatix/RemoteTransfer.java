@@ -282,7 +282,7 @@ public class RemoteTransfer {
         TransObj req = new TransObj();
         RemoteFileProgEvent rfpe = new RemoteFileProgEvent();
         req.setReqid(getRequestId());
-        req.setOperation(100);
+        req.setOperation(BaseProtocol.GET);
         req.setSourceHost(tdhost_);
         req.setDestHost(dhost);
         req.setSourceRequest(sfiles);
@@ -310,15 +310,15 @@ public class RemoteTransfer {
 
         int res = 0;
         TransObj res_obj = new TransObj();
-        int status = 200;
+        int status = BaseProtocol.OK;
         while(res == 0) {
             res_obj.streamIn(istream_);
             // now analyze the returned value
             status = res_obj.getStatus();
             switch(status) {
-                case 214:
-                case 218:
-                case 219:
+                case BaseProtocol.INPROGRESS:
+                case BaseProtocol.STARTED:
+                case BaseProtocol.FINISHED:
                     rfpe.init(res_obj);
                     notifyListeners(rfpe);
                     break;
@@ -328,16 +328,16 @@ public class RemoteTransfer {
             } 
         }
         switch(status) {
-            case 200:
-            case 218:
-            case 219:
-            case 220:
+            case BaseProtocol.OK:
+            case BaseProtocol.STARTED:
+            case BaseProtocol.FINISHED:
+            case BaseProtocol.COMPLETE:
                 break;
-            case 201:
+            case BaseProtocol.NOTFOUND:
                 throw new FileNotFoundException(res_obj.getExceptionMsg());
-            case 216:
+            case BaseProtocol.ILLEGALARG:
                 throw new IllegalArgumentException(res_obj.getExceptionMsg());
-            case 217:
+            case BaseProtocol.IOERROR:
                 throw new IOException(res_obj.getExceptionMsg());
             default:
                 throw new IOException("Unknown error");
@@ -371,7 +371,7 @@ public class RemoteTransfer {
         TransObj req = new TransObj();
         RemoteFileProgEvent rfpe = new RemoteFileProgEvent();
         req.setReqid(getRequestId());
-        req.setOperation(104);
+        req.setOperation(BaseProtocol.PUT);
         req.setSourceHost(tdhost_);
         req.setDestHost(dhost);
         req.setSourceRequest(sfiles);
@@ -398,15 +398,15 @@ public class RemoteTransfer {
 
         int res = 0;
         TransObj res_obj = new TransObj();
-        int status = 200;
+        int status = BaseProtocol.OK;
         while(res == 0) {
             res_obj.streamIn(istream_);
             // now analyze the returned value
             status = res_obj.getStatus();
             switch(status) {
-                case 214:
-                case 218:
-                case 219:
+                case BaseProtocol.INPROGRESS:
+                case BaseProtocol.STARTED:
+                case BaseProtocol.FINISHED:
                     rfpe.init(res_obj);
                     notifyListeners(rfpe);
                     break;
@@ -416,16 +416,16 @@ public class RemoteTransfer {
             } 
         }
         switch(status) {
-            case 200:
-            case 218:
-            case 219:
-            case 220:
+            case BaseProtocol.OK:
+            case BaseProtocol.STARTED:
+            case BaseProtocol.FINISHED:
+            case BaseProtocol.COMPLETE:
                 break;
-            case 201:
+            case BaseProtocol.NOTFOUND:
                 throw new FileNotFoundException(res_obj.getExceptionMsg());
-            case 216:
+            case BaseProtocol.ILLEGALARG:
                 throw new IllegalArgumentException(res_obj.getExceptionMsg());
-            case 217:
+            case BaseProtocol.IOERROR:
                 throw new IOException(res_obj.getExceptionMsg());
             default:
                 throw new IOException("Unknown error");
@@ -439,8 +439,8 @@ public class RemoteTransfer {
      */
     public void disconnect() throws IOException {
         TransObj req = new TransObj();
-        req.setOperation(110);
-        req.setStatus(200);
+        req.setOperation(BaseProtocol.DONE);
+        req.setStatus(BaseProtocol.OK);
 
         req.streamOut(ostream_);
         ostream_.flush();

@@ -321,10 +321,10 @@ public class TransObj extends BaseProtocol {
      Date date;
      stringBuffer.append("Protocol: \n");
      stringBuffer.append("operation: ");
-     stringBuffer.append(operationNames_[operation_-100]);
+     stringBuffer.append(operationNames_[operation_-GET]);
      stringBuffer.append("\n");
      stringBuffer.append("status: ");
-     stringBuffer.append(statusNames_[status_-200]);
+     stringBuffer.append(statusNames_[status_-OK]);
      stringBuffer.append("\n");
      stringBuffer.append("length: ");
      stringBuffer.append(length_);

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
 
+import fentatix.BaseProtocol;
 import fentatix.PClientSocket;
 import fentatix.PConfig;
 import fentatix.PServerSocket;
@@ -38,8 +39,8 @@ public class FileServer {
 		Protocol header = new Protocol();
 		OutputStream out = socket.getComdOutputStream();
 		// shutdown request
-		header.setOperation(112);
-		header.setStatus(200);
+		header.setOperation(BaseProtocol.SHUTDOWN);
+		header.setStatus(BaseProtocol.OK);
 		try { header.streamOut(out); out.flush(); } 
 		catch (IOException e) { throw e; } 
 	}

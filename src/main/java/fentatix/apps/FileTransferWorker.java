@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 
+import fentatix.BaseProtocol;
 import fentatix.FileClient;
 import fentatix.FileEvent;
 import fentatix.FileProgressEvent;
@@ -53,7 +54,7 @@ public class FileTransferWorker implements Runnable {
          * A TransObj message is sent to client.
 		 */
 		public void transactionDone() {
-			rep_.setStatus(220);
+			rep_.setStatus(BaseProtocol.COMPLETE);
 			try { rep_.streamOut(ostream_); } catch (IOException ioe) { }
 		}
 
@@ -67,11 +68,11 @@ public class FileTransferWorker implements Runnable {
 			int bytes = e.getBytes();
 			int length = e.getTransferLength();
 
-			if (status == 200 || 
-				status== 219 || 
-				status == 218 ) {
-				if (status== 200)
-					rep_.setStatus(214);
+			if (status == BaseProtocol.OK || 
+				status== BaseProtocol.FINISHED || 
+				status == BaseProtocol.STARTED ) {
+				if (status== BaseProtocol.OK)
+					rep_.setStatus(BaseProtocol.INPROGRESS);
 				else 
 					rep_.setStatus(status);
 				rep_.setCurrentSourceFile(e.getTransferFilename());
@@ -120,13 +121,13 @@ public class FileTransferWorker implements Runnable {
 	private boolean getUsername(TransObj comd, InputStream istream, OutputStream ostream) throws IOException {
 		boolean rc = true;
 		TransObj tran = new TransObj(comd);
-		tran.setOperation(111);
+		tran.setOperation(BaseProtocol.GETUSERNAME);
   
 		if (username_ != null) {
 			tran.setSourceHostUser(username_);
-			tran.setStatus(200);
+			tran.setStatus(BaseProtocol.OK);
 		} else { 
-			tran.setStatus(213);
+			tran.setStatus(BaseProtocol.UNKNOWNUSER);
 		}
         
 		try { tran.streamOut(ostream); } 
@@ -331,7 +332,7 @@ public class FileTransferWorker implements Runnable {
 		OutputStream ostream = null;
 		boolean isLoop = true;
 		String exceptionMsg = null;
-		int status = 200;
+		int status = BaseProtocol.OK;
 
 		try {
 			istream = socket_.getInputStream();
@@ -351,7 +352,7 @@ public class FileTransferWorker implements Runnable {
 				break; 
 			}
              
-			status = 200;
+			status = BaseProtocol.OK;
             exceptionMsg = null;
 
 			//if I have not got the local username, disconnect
@@ -363,7 +364,7 @@ public class FileTransferWorker implements Runnable {
 			                        " at local port " + String.valueOf(local_port_) +
 			                        " is not mapped correctly to any local user, " +
 			                        "shutdown this connection";
-		             status = 213;
+		             status = BaseProtocol.UNKNOWNUSER;
 					 break;
 				 } else {
 					comd.setSourceHostUser(username_);
@@ -374,45 +375,45 @@ public class FileTransferWorker implements Runnable {
 
 		
 			int op = comd.getOperation();
-			if (op == 110) {
+			if (op == BaseProtocol.DONE) {
 				// client is done
 				isLoop = false;
 				PConfig.logMessage("Web service from " + client_host_ + " at local port " + 
 						            String.valueOf(local_port_) + " is done");
 				break;
-			} else if ( op == 111) {
+			} else if ( op == BaseProtocol.GETUSERNAME) {
 				try { 
 					getUsername(comd, istream, ostream);
 				} catch (IOException e) { PConfig.logMessage(e.getMessage()); isLoop = false; }
-			} else if (op == 100) {
+			} else if (op == BaseProtocol.GET) {
 				try {
 					getFile(comd, istream, ostream);
 				} catch (FileNotFoundException e) {
-					status = 201; 
+					status = BaseProtocol.NOTFOUND; 
 	                exceptionMsg = e.getMessage();
 					isLoop = false;
 				} catch (IOException e) {
-					status = 217; 
+					status = BaseProtocol.IOERROR; 
 			        exceptionMsg = e.getMessage();
 					isLoop = false;
 				} catch (IllegalArgumentException e) {
-					status = 216; 
+					status = BaseProtocol.ILLEGALARG; 
 	                exceptionMsg = e.getMessage();
 					isLoop = false;
 				}
-			} else if (op == 104) {
+			} else if (op == BaseProtocol.PUT) {
 				try {
 					putFile(comd, istream, ostream);
 				} catch (FileNotFoundException e) {
-					status = 201; 
+					status = BaseProtocol.NOTFOUND; 
 				    exceptionMsg = e.getMessage();
 					isLoop = false;
 				} catch (IOException e) {
-					status = 217; 
+					status = BaseProtocol.IOERROR; 
 				    exceptionMsg = e.getMessage();
 					isLoop = false;
 				} catch (IllegalArgumentException e) {
-					status = 216; 
+					status = BaseProtocol.ILLEGALARG; 
 			        exceptionMsg = e.getMessage();
 					isLoop = false;
 				}
@@ -425,7 +426,7 @@ public class FileTransferWorker implements Runnable {
 		}//while
 
 		try { 
-			if (status != 200) {
+			if (status != BaseProtocol.OK) {
 				if (exceptionMsg != null)
 					PConfig.logMessage(exceptionMsg);
 

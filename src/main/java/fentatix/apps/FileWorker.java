@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import fentatix.BaseProtocol;
 import fentatix.ByteBuffer;
 import fentatix.FileBuffer;
 import fentatix.FileInputHandler;
@@ -119,12 +120,12 @@ public class FileWorker implements Runnable {
     boolean error = false;
     File fp = null;
 
-    response.setOperation(100);
+    response.setOperation(BaseProtocol.GET);
     if(filename == null) {
       PConfig.logMessage("FileWorker Get: client from " +
 				  clientHost_ + " at port " +
 				  String.valueOf(localPort_) + " has no file name");
-      response.setStatus(208);
+      response.setStatus(BaseProtocol.NOFILENAME);
       error = true;
     } else {
       fp = new File(filename);
@@ -133,28 +134,28 @@ public class FileWorker implements Runnable {
 					  clientHost_ + " at port " +
 					  String.valueOf(localPort_) + " cannot find file with name " +
 					  filename);
-		  response.setStatus(201);
+		  response.setStatus(BaseProtocol.NOTFOUND);
 		  error = true;
       } else if(!FileUtil.canRead(fp, username_)) {
 		  PConfig.logMessage("FileWorker Get: client from " +
 					  clientHost_ + " at port " +
 					  String.valueOf(localPort_) + " file " + filename +
 					  " is not readable");
-		  response.setStatus(202);
+		  response.setStatus(BaseProtocol.NOPERMISSION);
 		  error = true;
       } else if(!fp.isFile()) {
 		  PConfig.logMessage("FileWorker Get: client from " +
 					  clientHost_ + " at port " +
 					  String.valueOf(localPort_) + " file " + filename +
 					  " is not a file");
-		  response.setStatus(209);
+		  response.setStatus(BaseProtocol.NOTFILE);
 		  error = true;
       } else if(fp.length() > 0xFFFFFFFFL) {
 		  PConfig.logMessage("FileWorker Get: client from " +
 					  clientHost_ + " at port " +
 					  String.valueOf(localPort_) + " file " + filename +
 					  " is longer than a length field holds");
-		  response.setStatus(216);
+		  response.setStatus(BaseProtocol.ILLEGALARG);
 		  error = true;
       }
     }
@@ -169,7 +170,7 @@ public class FileWorker implements Runnable {
 		  throw e;
       }
     } else {
-      response.setStatus(200);
+      response.setStatus(BaseProtocol.OK);
       response.setFilename(filename);
       response.setLength((int)fp.length());
       response.setOffset(command.getOffset());
@@ -343,12 +344,12 @@ public class FileWorker implements Runnable {
       Protocol response = new Protocol();
       boolean error = false;
 
-      response.setOperation(111);
+      response.setOperation(BaseProtocol.GETUSERNAME);
       if(username_ != null){
           response.setUsername(username_);
-          response.setStatus(200);
+          response.setStatus(BaseProtocol.OK);
       }else{
-          response.setStatus(213);
+          response.setStatus(BaseProtocol.UNKNOWNUSER);
       }
       try {
         response.streamOut(os);
@@ -373,14 +374,14 @@ public class FileWorker implements Runnable {
     boolean error = false;
     File fp = null;
 
-    response.setOperation(100);
+    response.setOperation(BaseProtocol.GET);
 	String tmpFilename = FileUtil.absolutePath(filename, username_);
 
     if(tmpFilename == null) {
       PConfig.logMessage("FileWorker Get: client from " +
 				  clientHost_ + " at port " +
 				  String.valueOf(localPort_) + " has no file name");
-      response.setStatus(208);
+      response.setStatus(BaseProtocol.NOFILENAME);
       error = true;
     } else {
 		fp = new File(tmpFilename);
@@ -390,14 +391,14 @@ public class FileWorker implements Runnable {
 					  clientHost_ + " at port " +
 					  String.valueOf(localPort_) + " cannot find file with name " +
 					  tmpFilename);
-		  response.setStatus(201);
+		  response.setStatus(BaseProtocol.NOTFOUND);
 		  error = true;
       } else if(!FileUtil.canRead(fp, username_)) {
 		  PConfig.logMessage("FileWorker Get: client from " +
 					  clientHost_ + " at port " +
 					  String.valueOf(localPort_) + " file " + tmpFilename +
 					  " is not readable");
-		  response.setStatus(202);
+		  response.setStatus(BaseProtocol.NOPERMISSION);
 		  error = true;
       }
     }
@@ -424,8 +425,8 @@ public class FileWorker implements Runnable {
 							File.separator.length(),
 							tmpFilename.length());
 						WildcardFilenameFilter wf = new WildcardFilenameFilter(wildcard);
-						response.setStatus(200);
-						response.setOperation(103);
+						response.setStatus(BaseProtocol.OK);
+						response.setOperation(BaseProtocol.GETWILDCARD);
 						response.setFilename(tmpParent);
 						response.setUsername(username_);
 						response.setDirFileNames(parentDir.list(wf));
@@ -442,7 +443,7 @@ public class FileWorker implements Runnable {
       }
     } else {
       if(fp.isFile()) {
-		  response.setStatus(200);
+		  response.setStatus(BaseProtocol.OK);
 		  response.setFilename(tmpFilename);
 		  response.setLength((int)fp.length());
 		  response.setOffset(command.getOffset());
@@ -463,8 +464,8 @@ public class FileWorker implements Runnable {
 		  if(!tmpFilename.endsWith(File.separator))
             tmpFile = tmpFilename + File.separator;
 		  else tmpFile = tmpFilename;
-		  response.setStatus(200);
-		  response.setOperation(101);
+		  response.setStatus(BaseProtocol.OK);
+		  response.setOperation(BaseProtocol.GETDIR);
 		  response.setFilename(tmpFile);
 		  response.setUsername(username_);
 		  response.setDirFileNames(existingFileList(fp.getAbsolutePath(), fp.list()));
@@ -502,8 +503,8 @@ public class FileWorker implements Runnable {
 
 	filename = FileUtil.absolutePath(filename, username_);
     if(overwrite)
-      response.setOperation(106);
-    else response.setOperation(104);
+      response.setOperation(BaseProtocol.OVERWRITE);
+    else response.setOperation(BaseProtocol.PUT);
     if(filename != null) {
       fp = new File(filename);
     }
@@ -511,7 +512,7 @@ public class FileWorker implements Runnable {
       PConfig.logMessage("FileWorker Put: client from " +
 				  clientHost_ + " at port " +
 				  String.valueOf(localPort_) + " has no file name");
-      response.setStatus(208);
+      response.setStatus(BaseProtocol.NOFILENAME);
       error = true;
     } else if(!fp.exists()) {
 		// create the file first
@@ -519,12 +520,12 @@ public class FileWorker implements Runnable {
 			fp = FileUtil.create(fp, username_);
 		}catch(Exception e){
 			PConfig.logMessage("FileWorker Put: Cannot create file " + filename);
-			response.setStatus(202);
+			response.setStatus(BaseProtocol.NOPERMISSION);
 			error = true;
 		}
 		if(fp == null) {
 			PConfig.logMessage("FileWorker Put: Cannot create file " + filename);
-			response.setStatus(202);
+			response.setStatus(BaseProtocol.NOPERMISSION);
 			error = true;
 		}
     } else if(overwrite) {
@@ -535,12 +536,12 @@ public class FileWorker implements Runnable {
 			success = false;
 			PConfig.logMessage("FileWorker Put: Cannot delete file " +
 						filename + " to do overwrite");
-			response.setStatus(211);
+			response.setStatus(BaseProtocol.DELETEFILEERR);
 			error = true;
 		}
 		if(!success){
 			// already failed to delete old file
-			response.setStatus(211);
+			response.setStatus(BaseProtocol.DELETEFILEERR);
 			error = true;
 		}else{
 			// try to create the file
@@ -548,18 +549,18 @@ public class FileWorker implements Runnable {
 				fp = FileUtil.create(fp, username_);
 			}catch(Exception e){
 				PConfig.logMessage("FileWorker Put: Cannot create file " + filename);
-				response.setStatus(202);
+				response.setStatus(BaseProtocol.NOPERMISSION);
 				error = true;
 			}
 			if(fp == null) {
 				PConfig.logMessage("FileWorker Put: Cannot create file " + filename);
-				response.setStatus(202);
+				response.setStatus(BaseProtocol.NOPERMISSION);
 				error = true;
 			}
 		}
     } else {
       PConfig.logMessage("FileWorker Put: " + filename  + " already exists.");
-      response.setStatus(212);
+      response.setStatus(BaseProtocol.FILEEXISTERR);
       error = true;
     }
     if(error) {
@@ -572,7 +573,7 @@ public class FileWorker implements Runnable {
 	    throw e;
       }
     } else {
-      response.setStatus(200);
+      response.setStatus(BaseProtocol.OK);
       response.setFilename(filename);
       response.setOffset((int)(fp.length()));
       response.setLength(command.getLength());
@@ -748,8 +749,8 @@ public class FileWorker implements Runnable {
 
 	filename = FileUtil.absolutePath(filename, username_);
     if(overwrite)
-      response.setOperation(107);
-    else response.setOperation(105);
+      response.setOperation(BaseProtocol.OVERWRITEDIR);
+    else response.setOperation(BaseProtocol.PUTDIR);
     response.setUsername(username_);
     if(filename != null) {
       fp = new File(filename);
@@ -758,7 +759,7 @@ public class FileWorker implements Runnable {
       PConfig.logMessage("FileWorker PutDir: client from " +
 				  clientHost_ + " at port " +
 				  String.valueOf(localPort_) + " has no directory name");
-      response.setStatus(208);
+      response.setStatus(BaseProtocol.NOFILENAME);
       error = true;
     } else if(!fp.exists()) {
 		// create the dir first
@@ -766,12 +767,12 @@ public class FileWorker implements Runnable {
 			fp = FileUtil.mkdirs(fp, username_);
 		}catch(Exception e){
 			PConfig.logMessage("FileWorker Put: Cannot create directory " + filename);
-			response.setStatus(202);
+			response.setStatus(BaseProtocol.NOPERMISSION);
 			error = true;
 		}
 		if(fp == null) {
 			PConfig.logMessage("FileWorker Put: Cannot create directory " + filename);
-			response.setStatus(202);
+			response.setStatus(BaseProtocol.NOPERMISSION);
 			error = true;
 		}
     } else if(overwrite) {
@@ -782,12 +783,12 @@ public class FileWorker implements Runnable {
 			success = false;
 			PConfig.logMessage("FileWorker Put: Cannot delete directory " +
 						filename + " to do overwrite");
-			response.setStatus(211);
+			response.setStatus(BaseProtocol.DELETEFILEERR);
 			error = true;
 		}
 		if(!success){
 			// already failed to delete old file
-			response.setStatus(211);
+			response.setStatus(BaseProtocol.DELETEFILEERR);
 			error = true;
 		}else{
 			// try to create the directory
@@ -795,18 +796,18 @@ public class FileWorker implements Runnable {
 				fp = FileUtil.mkdirs(fp, username_);
 			}catch(Exception e){
 				PConfig.logMessage("FileWorker Put: Cannot create directory " + filename);
-				response.setStatus(202);
+				response.setStatus(BaseProtocol.NOPERMISSION);
 				error = true;
 			}
 			if(fp == null) {
 				PConfig.logMessage("FileWorker Put: Cannot create directory " + filename);
-				response.setStatus(202);
+				response.setStatus(BaseProtocol.NOPERMISSION);
 				error = true;
 			}
 		}
     } else {
       PConfig.logMessage("FileWorker PutDIR: " + filename  + " already exists.");
-      response.setStatus(212);
+      response.setStatus(BaseProtocol.FILEEXISTERR);
       error = true;
     }
     if(filename != null && !(filename.endsWith(File.separator)))
@@ -822,7 +823,7 @@ public class FileWorker implements Runnable {
 	    throw e;
       }
     } else {
-      response.setStatus(200);
+      response.setStatus(BaseProtocol.OK);
       response.setFilename(filename);
       PConfig.logMessage("FileWorker PutDIR: client from " +
 				  clientHost_ + " at port " +
@@ -843,7 +844,7 @@ public class FileWorker implements Runnable {
     Protocol response = new Protocol();
 
     response.setOperation(command.getOperation());
-    response.setStatus(213);
+    response.setStatus(BaseProtocol.UNKNOWNUSER);
 
     try {
       response.streamOut(os);
@@ -892,65 +893,65 @@ public class FileWorker implements Runnable {
 	  }
 
       int reqtype = command.getOperation();
-      if(reqtype == 102) {
+      if(reqtype == BaseProtocol.GETPROBE) {
 	    try {
 			probeFile(command, comdin, comdout);
 	    } catch (IOException e) {
 	    	PConfig.logMessage(e.getMessage());
 	    	execution = false;
 	    }
-	  } else if(reqtype == 100) {
+	  } else if(reqtype == BaseProtocol.GET) {
 			try {
 				getFile(command, comdin, comdout);
 			} catch (IOException e) {
 				PConfig.logMessage(e.getMessage());
 				execution = false;
 			}
-	  } else if(reqtype == 104) {
+	  } else if(reqtype == BaseProtocol.PUT) {
 			try {
 				putFile(command, comdin, comdout, false);
 			} catch (IOException e) {
 				PConfig.logMessage(e.getMessage());
 				execution = false;
 			}
-	  } else if(reqtype == 106) {
+	  } else if(reqtype == BaseProtocol.OVERWRITE) {
 			try {
 				putFile(command, comdin, comdout, true);
 			} catch (IOException e) {
 				PConfig.logMessage(e.getMessage());
 				execution = false;
 			}
-	  } else if(reqtype == 105) {
+	  } else if(reqtype == BaseProtocol.PUTDIR) {
 			try {
 				putDir(command, comdin, comdout, false);
 			} catch (IOException e) {
 				PConfig.logMessage(e.getMessage());
 				execution = false;
 			}
-	  } else if(reqtype == 107) {
+	  } else if(reqtype == BaseProtocol.OVERWRITEDIR) {
 			try {
 				putDir(command, comdin, comdout, true);
 			} catch (IOException e) {
 	    		PConfig.logMessage(e.getMessage());
 	    		execution = false;
 			}
-	  } else if(reqtype == 110) {
+	  } else if(reqtype == BaseProtocol.DONE) {
 			PConfig.logMessage("Client from " + clientHost_ + " at local port " +
 				   String.valueOf(localPort_) + " is done");
 			execution = false;
-	  } else if(reqtype == 111) {
+	  } else if(reqtype == BaseProtocol.GETUSERNAME) {
 			try {
 				getUsername(command, comdin, comdout);
 			} catch (IOException e) {
 				PConfig.logMessage(e.getMessage());
 				execution = false;
 			}
-	  } else if(reqtype == 112 && PConfig.usessl &&
+	  } else if(reqtype == BaseProtocol.SHUTDOWN && PConfig.usessl &&
 				!System.getProperty("user.name").equals(username_)) {
 			PConfig.logMessage("FileWorker: client from " + clientHost_ +
 				" mapped to " + username_ + " may not shut down the file server");
 			execution = false;
-	  } else if(reqtype == 112) {
+	  } else if(reqtype == BaseProtocol.SHUTDOWN) {
 			// shutdown PFS server.
 			PConfig.logMessage("Shutdowning file server!!!");
 			System.exit(0);

@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.sql.SQLException;
 
+import fentatix.BaseProtocol;
 import fentatix.ByteBuffer;
 import fentatix.FileBuffer;
 import fentatix.FileInputHandler;
@@ -106,13 +107,13 @@ public class VOSpaceFileWorker implements Runnable
 	boolean isOK = true;
 	File file = null;
 
-	response.setOperation(100);
+	response.setOperation(BaseProtocol.GET);
 	filename = FileUtil.absolutePath(filename, username_);
 	if (filename == null) {
 	    PConfig.logMessage("VOSpaceFileWorker Get: client from " + 
 			       clientHost_ + " at port " + 
 			       String.valueOf(localPort_) + " has no file name");
-	    response.setStatus(208);
+	    response.setStatus(BaseProtocol.NOFILENAME);
 	    isOK = false;
 	}
 	else {
@@ -122,7 +123,7 @@ public class VOSpaceFileWorker implements Runnable
 				   clientHost_ + " at port " + 
 				   String.valueOf(localPort_) + 
 				   " cannot find file with name " + filename);
-		response.setStatus(201);
+		response.setStatus(BaseProtocol.NOTFOUND);
 		isOK = false;
 	    }
 	    else {
@@ -131,7 +132,7 @@ public class VOSpaceFileWorker implements Runnable
 				       clientHost_ + " at port " + 
 				       String.valueOf(localPort_) + 
 				       " file " + filename + " is not readable");
-		    response.setStatus(202);
+		    response.setStatus(BaseProtocol.NOPERMISSION);
 		    isOK = false;
 		}
 		else if (!file.isFile()) {
@@ -139,7 +140,7 @@ public class VOSpaceFileWorker implements Runnable
 				       clientHost_ + " at port " + 
 				       String.valueOf(localPort_) + 
 				       " file " + filename + " is not a file");
-		    response.setStatus(209);
+		    response.setStatus(BaseProtocol.NOTFILE);
 		    isOK = false;
 		}
 		else if (file.length() > 0xFFFFFFFFL) {
@@ -147,7 +148,7 @@ public class VOSpaceFileWorker implements Runnable
 				       clientHost_ + " at port " + 
 				       String.valueOf(localPort_) + " file " + filename + 
 				       " is longer than a length field holds");
-		    response.setStatus(216);
+		    response.setStatus(BaseProtocol.ILLEGALARG);
 		    isOK = false;
 		}
 	    }
@@ -166,7 +167,7 @@ public class VOSpaceFileWorker implements Runnable
 
 	}
 	else {
-	    response.setStatus(200);
+	    response.setStatus(BaseProtocol.OK);
 	    response.setFilename(filename);
 	    response.setLength((int) file.length());
 	    response.setOffset(protocol.getOffset());
@@ -394,13 +395,13 @@ public class VOSpaceFileWorker implements Runnable
 	Protocol response = new Protocol();
 	boolean isOK = true;
 
-	response.setOperation(111);
+	response.setOperation(BaseProtocol.GETUSERNAME);
 	if (username_ != null) {
 	    response.setUsername(username_);
-	    response.setStatus(200);
+	    response.setStatus(BaseProtocol.OK);
 	}
 	else {
-	    response.setStatus(213);
+	    response.setStatus(BaseProtocol.UNKNOWNUSER);
 	}
 	
 	try {
@@ -431,14 +432,14 @@ public class VOSpaceFileWorker implements Runnable
 	boolean isOK = true;
 	File file = null;
 
-	response.setOperation(100);
+	response.setOperation(BaseProtocol.GET);
 	filename = FileUtil.absolutePath(filename, username_);
 
 	if (filename == null) {
 	    PConfig.logMessage("VOSpaceFileWorker Get: client from " + 
 			       clientHost_ + " at port " + 
 			       String.valueOf(localPort_) + " has no file name");
-	    response.setStatus(208);
+	    response.setStatus(BaseProtocol.NOFILENAME);
 	    isOK = false;
 	}
 	else {
@@ -447,7 +448,7 @@ public class VOSpaceFileWorker implements Runnable
 		PConfig.logMessage("VOSpaceFileWorker Get: client from " + 
 				   clientHost_ + " at port " + 
 				   String.valueOf(localPort_) + " cannot find file with name " + filename);
-		response.setStatus(201);
+		response.setStatus(BaseProtocol.NOTFOUND);
 		isOK = false;
 	    }
 	    else {
@@ -456,7 +457,7 @@ public class VOSpaceFileWorker implements Runnable
 				       clientHost_ + " at port " + 
 				       String.valueOf(localPort_) + " file " + 
 				       filename + " is not readable");
-		    response.setStatus(202);
+		    response.setStatus(BaseProtocol.NOPERMISSION);
 		    isOK = false;
 		}
 	    }
@@ -492,8 +493,8 @@ public class VOSpaceFileWorker implements Runnable
 			    WildcardFilenameFilter wcff = 
 				new WildcardFilenameFilter(pattern);
 
-			    response.setStatus(200);
-			    response.setOperation(103);
+			    response.setStatus(BaseProtocol.OK);
+			    response.setOperation(BaseProtocol.GETWILDCARD);
 			    response.setFilename(dirname);
 			    response.setUsername(username_);
 			    String[] fileNames = dir.list(wcff);
@@ -515,7 +516,7 @@ public class VOSpaceFileWorker implements Runnable
 	}
 	else {
 	  if (file.isFile()) {
-	    response.setStatus(200);
+	    response.setStatus(BaseProtocol.OK);
 	    response.setFilename(filename);
 	    response.setLength((int) file.length());
 	    response.setOffset(protocol.getOffset());
@@ -539,8 +540,8 @@ public class VOSpaceFileWorker implements Runnable
 	    if (!filename.endsWith(File.separator)) {
 	      filename = filename + File.separator;
 	    }
-	    response.setStatus(200);
-	    response.setOperation(101);
+	    response.setStatus(BaseProtocol.OK);
+	    response.setOperation(BaseProtocol.GETDIR);
 	    response.setFilename(filename);
 	    response.setUsername(username_);
 
@@ -592,10 +593,10 @@ public class VOSpaceFileWorker implements Runnable
 	filename = FileUtil.absolutePath(filename, username_);
 
 	if (overwrite) {
-	    response.setOperation(106);
+	    response.setOperation(BaseProtocol.OVERWRITE);
 	}
 	else {
-	    response.setOperation(104);
+	    response.setOperation(BaseProtocol.PUT);
 	}
 
 	if (filename == null) {
@@ -608,7 +609,7 @@ public class VOSpaceFileWorker implements Runnable
 	    PConfig.logMessage("VOSpaceFileWorker Put: client from " + 
 			       clientHost_ + " at port " +
 			       String.valueOf(localPort_) + " has no file name");
-	    response.setStatus(208);
+	    response.setStatus(BaseProtocol.NOFILENAME);
 	    isOK = false;
 	}
 	// Check if this file already exists
@@ -619,13 +620,13 @@ public class VOSpaceFileWorker implements Runnable
 		}
 		catch (Exception e) {
 		    PConfig.logMessage("VOSpaceFileWorker Put: Cannot create file " + filename);
-		    response.setStatus(202);
+		    response.setStatus(BaseProtocol.NOPERMISSION);
 		    isOK = false;
 		}
 
 		if (file == null) {
 		    PConfig.logMessage("VOSpaceFileWorker Put: Cannot create file " + filename);
-		    response.setStatus(202);
+		    response.setStatus(BaseProtocol.NOPERMISSION);
 		    isOK = false;
 		}
 
@@ -639,12 +640,12 @@ public class VOSpaceFileWorker implements Runnable
 		    catch (Exception e) {
 			didDelete = false;
 			PConfig.logMessage("VOSpaceFileWorker Put: Cannot delete file " + filename + " to do overwrite");
-			response.setStatus(211);
+			response.setStatus(BaseProtocol.DELETEFILEERR);
 			isOK = false;
 		    }
 		    
 		    if (!didDelete) {
-			response.setStatus(211);
+			response.setStatus(BaseProtocol.DELETEFILEERR);
 			isOK = false;
 		    }
 		    else {
@@ -653,13 +654,13 @@ public class VOSpaceFileWorker implements Runnable
 			}
 			catch (Exception e) {
 			    PConfig.logMessage("VOSpaceFileWorker Put: Cannot create file " + filename);
-			    response.setStatus(202);
+			    response.setStatus(BaseProtocol.NOPERMISSION);
 			    isOK = false;
 			}
 
 			if (file == null) {
 			    PConfig.logMessage("VOSpaceFileWorker Put: Cannot create file " + filename);
-			    response.setStatus(202);
+			    response.setStatus(BaseProtocol.NOPERMISSION);
 			    isOK = false;
 			}
 
@@ -667,7 +668,7 @@ public class VOSpaceFileWorker implements Runnable
 		}
 		else {
 		    PConfig.logMessage("VOSpaceFileWorker Put: "+filename+" already exists.");
-		    response.setStatus(212);
+		    response.setStatus(BaseProtocol.FILEEXISTERR);
 		    isOK = false;
 		}
 		
@@ -687,7 +688,7 @@ public class VOSpaceFileWorker implements Runnable
 
 	}
 	else {
-	    response.setStatus(200);
+	    response.setStatus(BaseProtocol.OK);
 	    response.setFilename(filename);
 	    response.setOffset((int) file.length());
 	    response.setLength(protocol.getLength());
@@ -924,10 +925,10 @@ public class VOSpaceFileWorker implements Runnable
 	filename = FileUtil.absolutePath(filename, username_);
 
 	if (overwrite) {
-	    response.setOperation(107);
+	    response.setOperation(BaseProtocol.OVERWRITEDIR);
 	}
 	else {
-	    response.setOperation(105);
+	    response.setOperation(BaseProtocol.PUTDIR);
 	}
 
 	response.setUsername(username_);
@@ -941,7 +942,7 @@ public class VOSpaceFileWorker implements Runnable
 	    PConfig.logMessage("VOSpaceFileWorker PutDir: client from " + 
 			       clientHost_ + " at port " +
 			       String.valueOf(localPort_) + " has no directory name");
-	    response.setStatus(208);
+	    response.setStatus(BaseProtocol.NOFILENAME);
 	    isOK = false;
 	}
 	// Check if this file already exists
@@ -953,13 +954,13 @@ public class VOSpaceFileWorker implements Runnable
 		}
 		catch (Exception e) {
 		    PConfig.logMessage("VOSpaceFileWorker Put: Cannot create directory " + filename);
-		    response.setStatus(202);
+		    response.setStatus(BaseProtocol.NOPERMISSION);
 		    isOK = false;
 		}
 
 		if (file == null) {
 		    PConfig.logMessage("VOSpaceFileWorker Put: Cannot create directory " + filename);
-		    response.setStatus(202);
+		    response.setStatus(BaseProtocol.NOPERMISSION);
 		    isOK = false;
 		}
 	    }
@@ -972,12 +973,12 @@ public class VOSpaceFileWorker implements Runnable
 		    catch (Exception e) {
 			didDelete = false;
 			PConfig.logMessage("VOSpaceFileWorker Put: Cannot delete directory " + filename + " to do overwrite");
-			response.setStatus(211);
+			response.setStatus(BaseProtocol.DELETEFILEERR);
 			isOK = false;
 		    }
 
 		    if (!didDelete) {
-			response.setStatus(211);
+			response.setStatus(BaseProtocol.DELETEFILEERR);
 			isOK = false;
 		    }
 
@@ -988,13 +989,13 @@ public class VOSpaceFileWorker implements Runnable
 			}
 			catch (Exception e) {
 			    PConfig.logMessage("VOSpaceFileWorker Put: Cannot create directory " + filename);
-			    response.setStatus(202);
+			    response.setStatus(BaseProtocol.NOPERMISSION);
 			    isOK = false;
 			}
 			
 			if (file == null) {
 			    PConfig.logMessage("VOSpaceFileWorker Put: Cannot create directory " + filename);
-			    response.setStatus(202);
+			    response.setStatus(BaseProtocol.NOPERMISSION);
 			    isOK = false;
 			}
 			
@@ -1002,7 +1003,7 @@ public class VOSpaceFileWorker implements Runnable
 		}
 		else {
 		    PConfig.logMessage("VOSpaceFileWorker PutDIR: "    + filename+" already exists.");
-		    response.setStatus(212);
+		    response.setStatus(BaseProtocol.FILEEXISTERR);
 		    isOK = false;
 		}
 		
@@ -1026,7 +1027,7 @@ public class VOSpaceFileWorker implements Runnable
 
 	}
 	else {
-	    response.setStatus(200);
+	    response.setStatus(BaseProtocol.OK);
 	    response.setFilename(filename);
 	    PConfig.logMessage("VOSpaceFileWorker PutDIR: client from " +
 			       clientHost_ + " at port " + 
@@ -1055,7 +1056,7 @@ public class VOSpaceFileWorker implements Runnable
 	Protocol response = new Protocol();
 
 	response.setOperation(protocol.getOperation());
-	response.setStatus(213);
+	response.setStatus(BaseProtocol.UNKNOWNUSER);
 	
 	try {
 	    response.streamOut(comdOStr);
@@ -1110,7 +1111,7 @@ public class VOSpaceFileWorker implements Runnable
 	    // Do the requested work based on the protocol
 	    int operation = protocol.getOperation();
 	    
-	    if (operation == 102) {
+	    if (operation == BaseProtocol.GETPROBE) {
 		try {
 		    success = this.probeFile(protocol, comdIStr, comdOStr);
 		} catch (java.io.IOException e) {
@@ -1119,7 +1120,7 @@ public class VOSpaceFileWorker implements Runnable
 		}		
 	    }
 
-	    else if (operation == 100) {
+	    else if (operation == BaseProtocol.GET) {
 		try {
 		    success = this.getFile(protocol, comdIStr, comdOStr);
 		    if (success) {
@@ -1134,7 +1135,7 @@ public class VOSpaceFileWorker implements Runnable
 		}
 	    }
 
-	    else if (operation == 104) {
+	    else if (operation == BaseProtocol.PUT) {
 		try {
 		    success = this.putFile(protocol, comdIStr, comdOStr, false);
 		    if (success) {
@@ -1149,7 +1150,7 @@ public class VOSpaceFileWorker implements Runnable
 		}
 	    }	    
 
-	    else if (operation == 106) {
+	    else if (operation == BaseProtocol.OVERWRITE) {
 		try {
 		    success = this.putFile(protocol, comdIStr, comdOStr, true);
 		    if (success) {
@@ -1164,7 +1165,7 @@ public class VOSpaceFileWorker implements Runnable
 		}
 	    }	    
 
-	    else if (operation == 105) {
+	    else if (operation == BaseProtocol.PUTDIR) {
 		try {
 		    success = this.putDir(protocol, comdIStr, comdOStr, false);
 		} catch (java.io.IOException e) {
@@ -1173,7 +1174,7 @@ public class VOSpaceFileWorker implements Runnable
 		}
 	    }	    
 
-	    else if (operation == 107) {
+	    else if (operation == BaseProtocol.OVERWRITEDIR) {
 		try {
 		    success = this.putDir(protocol, comdIStr, comdOStr, true);
 		} catch (java.io.IOException e) {
@@ -1183,13 +1184,13 @@ public class VOSpaceFileWorker implements Runnable
 	    }	    
 
 	    // The client is done, time to hang up
-	    else if (operation == 110) {
+	    else if (operation == BaseProtocol.DONE) {
 		PConfig.logMessage("Client from " + clientHost_ + 
 				   " at local port " + String.valueOf(localPort_) 
 				   + " is done");
 		break;
 	    }
-	    else if (operation == 111) {
+	    else if (operation == BaseProtocol.GETUSERNAME) {
 		try {
 		    success = this.getUsername(protocol, comdIStr, comdOStr);
 		} catch (java.io.IOException e) {
@@ -1198,7 +1199,7 @@ public class VOSpaceFileWorker implements Runnable
 		}		
 	    }
 
-	    else if (operation == 112 && PConfig.usessl 
+	    else if (operation == BaseProtocol.SHUTDOWN && PConfig.usessl 
 		     && !System.getProperty("user.name").equals(username_)) {
 		PConfig.logMessage("VOSpaceFileWorker: client from " + clientHost_ + 
 				   " mapped to " + username_ + 
@@ -1206,7 +1207,7 @@ public class VOSpaceFileWorker implements Runnable
 		break;
 	    }
 
-	    else if (operation == 112) {	
+	    else if (operation == BaseProtocol.SHUTDOWN) {	
 		PConfig.logMessage("Shutdowning file server!!!");
 		System.exit(0);
 	    }
