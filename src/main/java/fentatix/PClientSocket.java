@@ -212,7 +212,7 @@ public class PClientSocket extends PBaseSocket
 	    try
 	    {
 		sockets_[i] = new Socket(comdSocket_.getInetAddress(), 
-					 comdSocket_.getPort() + 100);
+					 comdSocket_.getPort() + PConfig.dataPortOffset);
 		/* Send the header out */
 		talkToServer(sockets_[i]);
 	    }

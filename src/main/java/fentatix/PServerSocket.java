@@ -59,7 +59,7 @@ public class PServerSocket
         else 
             svrSocket_ = new ServerSocket(port);
 
-        dataSocket_ = new ServerSocket(port + 100);
+        dataSocket_ = new ServerSocket(port + PConfig.dataPortOffset);
     }
 
     public PServerSocket(int port, int count) throws IOException
@@ -69,7 +69,7 @@ public class PServerSocket
         else 
             svrSocket_ = new ServerSocket(port, count);
 
-        dataSocket_ = new ServerSocket(port + 100, count);
+        dataSocket_ = new ServerSocket(port + PConfig.dataPortOffset, count);
     }
 
 
@@ -81,7 +81,7 @@ public class PServerSocket
         else 
             svrSocket_ = new ServerSocket(port, count, bindaddr);
 
-        dataSocket_ = new ServerSocket(port + 100, count, bindaddr);
+        dataSocket_ = new ServerSocket(port + PConfig.dataPortOffset, count, bindaddr);
     }
 
     /**
@@ -170,7 +170,7 @@ public class PServerSocket
         throws IOException 
     {   
         DataInputStream dis = null;
-        byte[] buf = new byte[16];	    /* 16 bytes handshake */
+        byte[] buf = new byte[PConfig.sheaderlen];	    /* 16 bytes handshake */
         ByteArrayInputStream bais = new ByteArrayInputStream(buf);
         DataInputStream bdi = new DataInputStream(bais);
 
@@ -199,7 +199,7 @@ public class PServerSocket
             throw ioe; 
         }
 
-        if (pmagic != -826294255)
+        if (pmagic != PConfig.cmagic)
             throw new IOException("Invalid connection magic number");
 
         if (pid != 0)
@@ -258,7 +258,7 @@ public class PServerSocket
         throws IOException 
     {   
         DataInputStream dis = null;
-        byte[] buf = new byte[16];	    /* 16 bytes handshake */
+        byte[] buf = new byte[PConfig.sheaderlen];	    /* 16 bytes handshake */
         ByteArrayInputStream bais = new ByteArrayInputStream(buf);
         DataInputStream bdi = new DataInputStream(bais);
 
@@ -286,7 +286,7 @@ public class PServerSocket
             throw ioe; 
         }
 
-        if (pmagic != -826294255)
+        if (pmagic != PConfig.cmagic)
             throw new IOException("Invalid connection magic number");
 
         String remoteName = socket.getInetAddress().getHostName();
@@ -320,7 +320,7 @@ public class PServerSocket
         throws IOException 
     {   
         DataInputStream dis = null;
-        byte[] buf = new byte[16];	    /* 16 bytes handshake */
+        byte[] buf = new byte[PConfig.sheaderlen];	    /* 16 bytes handshake */
         ByteArrayInputStream bais = new ByteArrayInputStream(buf);
         DataInputStream bdi = new DataInputStream(bais);
 
@@ -349,7 +349,7 @@ public class PServerSocket
             throw ioe; 
         }
 
-        if (pmagic != -826294255)
+        if (pmagic != PConfig.cmagic)
             throw new IOException("Invalid connection magic number");
 
         if (sNum != -1)
@@ -380,12 +380,12 @@ public class PServerSocket
         ByteArrayOutputStream baos = null;
         DataOutputStream daus = null;
         OutputStream os = socket.getOutputStream();
-        baos = new ByteArrayOutputStream(8);
+        baos = new ByteArrayOutputStream(PConfig.rheaderlen);
         daus = new DataOutputStream(baos);
         byte[] buf = null;
 
         try {
-            daus.writeInt(-826294255);
+            daus.writeInt(PConfig.cmagic);
             daus.writeInt(clientId); 
         }
         catch (IOException ioe) {
@@ -394,7 +394,7 @@ public class PServerSocket
 
         buf = baos.toByteArray();
 
-        if (buf.length != 8)
+        if (buf.length != PConfig.rheaderlen)
             throw new IOException("Writing header length < reply header length");
 
         try {

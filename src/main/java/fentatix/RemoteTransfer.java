@@ -33,15 +33,15 @@ public class RemoteTransfer {
     private void talkToServer(Socket socket, int serverid, int sid)
         throws IOException {
         byte[] buf = null;
-        ByteArrayOutputStream bos = new ByteArrayOutputStream(16);
+        ByteArrayOutputStream bos = new ByteArrayOutputStream(PConfig.pheaderlen);
         DataOutputStream dos = new DataOutputStream(bos);
         int result = -1;
-        dos.writeInt(-826294255);
+        dos.writeInt(PConfig.cmagic);
         dos.writeInt(serverid);
         dos.writeInt(result);
         dos.writeInt(sid);
         buf = bos.toByteArray();
-        if(buf.length != 16) {
+        if(buf.length != PConfig.sheaderlen) {
             throw new IOException("Incorrect header length\n");
         }
         OutputStream ostream = socket.getOutputStream();
@@ -54,7 +54,7 @@ public class RemoteTransfer {
     private int recvMessageFromServer(Socket socket,
         int id) throws IOException {
         byte[] buf = null;
-        buf = new byte[8];
+        buf = new byte[PConfig.rheaderlen];
         ByteArrayInputStream bis = new ByteArrayInputStream(buf);
         DataInputStream dis = new DataInputStream(bis);
         DataInputStream istream = new DataInputStream(socket.getInputStream());
@@ -71,7 +71,7 @@ public class RemoteTransfer {
         } catch(IOException ex) {
             throw ex;
         }
-        if(magicnb != -826294255) {
+        if(magicnb != PConfig.cmagic) {
             throw new IOException("Server sends back a wrong magic number");
         }
         if(PConfig.debug) {
