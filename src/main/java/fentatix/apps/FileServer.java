@@ -51,11 +51,6 @@ public class FileServer {
 	public void loop() throws IOException {
         Socket socket = null;
         PSocket psocket = null;
-        Class psocketClass = null;
-        try { psocketClass = Class.forName("fentatix.PSocket");}
-		catch (ClassNotFoundException e) {
-			throw new IOException(e.getMessage());
-	    }
 		while (true) {
 		    try { socket = serverSocket_.accept(); } 
 			catch (IOException e) { 
@@ -63,7 +58,7 @@ public class FileServer {
 				continue;
 			}
            
-		    if (psocketClass.isInstance(socket)) 
+		    if (socket instanceof PSocket) 
 			{
 				psocket = (PSocket) socket;
 				FileWorker w = new FileWorker(psocket);

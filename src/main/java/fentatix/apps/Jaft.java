@@ -26,20 +26,10 @@ public class Jaft implements FileProgressListener {
 	private Vector destFiles_ = null;
 	private boolean get_ = true;
 	private boolean local_ = false;
-	private Class lfeventc_ = null;
-	private Class rfeventc_ = null;
 
 	public Jaft() {
 		sourceFiles_ = new Vector();
 		destFiles_ = new Vector();
-
-		try {
-			lfeventc_ = Class.forName("fentatix.FileProgressEvent");
-			rfeventc_ = Class.forName("fentatix.RemoteFileProgEvent");
-		} catch (ClassNotFoundException e) {
-			System.err.println(e.getMessage());
-			System.exit(-1);
-		}
 	}
 
 	private void outputInfo() {
@@ -287,10 +277,10 @@ public class Jaft implements FileProgressListener {
 		FileProgressEvent fpe = null;
 		RemoteFileProgEvent rfpe = null;
 
-		if (lfeventc_.isInstance(e)) {
+		if (e instanceof FileProgressEvent) {
 			fpe = (FileProgressEvent) e;
 			fpe.reportProgress();
-		} else if (rfeventc_.isInstance(e)) {
+		} else if (e instanceof RemoteFileProgEvent) {
 			rfpe = (RemoteFileProgEvent) e;
 			rfpe.reportProgress();
 		} else {
