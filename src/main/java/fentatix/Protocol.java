@@ -141,8 +141,7 @@ public class Protocol extends BaseProtocol
 
         sbuf.append("\n");
 
-        String tmp = new String(sbuf);
-        return tmp;
+        return sbuf.toString();
     }
 
     /*

@@ -116,14 +116,13 @@ public class Proxy
         }
         catch (Exception e) {
             System.err.println( e );
-            return (Proxy)null;
+            return null;
         }
 
         Name nm = SecurityUtil.dupSubjectName( (Name) cert[0].getSubjectDN() );
 
         String username = (String) nm.getRDNValue( ObjectID.commonName );
-        String temprdn = new String( username + "'s proxy" );
-        nm.addRDN( ObjectID.commonName, temprdn );
+        nm.addRDN( ObjectID.commonName, username + "'s proxy" );
 
         iaik.x509.X509Certificate newcert =
             SecurityUtil.createCertificate( cert[0],
@@ -133,7 +132,7 @@ public class Proxy
                                             signKey,
                                             valid );
         if ( newcert == null ) {
-            return (Proxy)null;
+            return null;
         }
 
 

@@ -172,10 +172,10 @@ public class RemoteFileProgEvent
         String bandwidth= getBandwidth(tmill);
         String type= null;
         if ( type_ == 0 ) {
-            type= new String( "Downloading " );
+            type= "Downloading ";
         }
         else {
-            type= new String( "Uploading " );
+            type= "Uploading ";
         }
         
         System.out.println( type + sourceHostUser_ + "@"

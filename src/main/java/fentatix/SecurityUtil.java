@@ -226,7 +226,7 @@ public class SecurityUtil
     public static Socket createSSLClientSocket(InetAddress host, int port)
 	throws IOException
     {
-	return createSSLClientSocket(host, port, (Proxy) null);
+	return createSSLClientSocket(host, port, null);
     }
 
     public static Socket createSSLClientSocket(String host, int port, 

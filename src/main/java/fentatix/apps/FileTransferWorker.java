@@ -175,7 +175,6 @@ public class FileTransferWorker implements Runnable {
 
 		boolean rc = true;
 		FileClient c = null;
-		new TransObj(comd); 
 		String[] sRequest = null;
         String[] dRequest = null;
 		Proxy proxy = null;
@@ -252,7 +251,6 @@ public class FileTransferWorker implements Runnable {
 		FileClient c = null;  
 		String[] sRequest = null;
 		String[] dRequest = null;
-		new TransObj(comd);
 
 		Proxy proxy = null;
          

@@ -116,7 +116,6 @@ public class FileWorker implements Runnable {
 										OutputStream os) throws IOException {
     Protocol response = new Protocol();
     String filename = command.getFilename();
-    int offset = command.getOffset();
     boolean error = false;
     File fp = null;
 
@@ -232,7 +231,6 @@ public class FileWorker implements Runnable {
     Thread t = null;
     boolean status = true;
     String filename = command.getFilename();
-    int offset = command.getOffset();
 
     buffer_.reset();
     try {
@@ -494,11 +492,8 @@ public class FileWorker implements Runnable {
 										boolean overwrite) throws IOException {
     Protocol response = new Protocol();
     String filename = command.getFilename();
-    int filelength = command.getLength();
-    int startposition = 0;
     boolean error = false;
     boolean success = true;
-    int status = 1;
     File fp = null;
 
 	filename = FileUtil.absolutePath(filename, username_);
@@ -740,11 +735,8 @@ public class FileWorker implements Runnable {
 							boolean overwrite) throws IOException {
     Protocol response = new Protocol();
     String filename = command.getFilename();
-    int filelength = command.getLength();
-    int startposition = 0;
     boolean error = false;
     boolean success = true;
-    int status = 1;
     File fp = null;
 
 	filename = FileUtil.absolutePath(filename, username_);

@@ -103,7 +103,6 @@ public class VOSpaceFileWorker implements Runnable
     {
 	Protocol response = new Protocol();
 	String filename = protocol.getFilename();
-	long offset = protocol.getOffset();
 	boolean isOK = true;
 	File file = null;
 
@@ -239,8 +238,6 @@ public class VOSpaceFileWorker implements Runnable
     {
 	// Filename already verified in getFileHandshake
 	String filename = FileUtil.absolutePath(protocol.getFilename(), username_);
-	// requested file length and offset already verified 
-	long offset = protocol.getOffset();
 
 	boolean isOK = true;
 	Thread fileSendThread = null;
@@ -585,7 +582,6 @@ public class VOSpaceFileWorker implements Runnable
     {
 	Protocol response = new Protocol();
 	String filename = protocol.getFilename();
-	int length = protocol.getLength();
 	boolean isOK = true;
 	boolean didDelete = true;
 	File file = null;
@@ -917,7 +913,6 @@ public class VOSpaceFileWorker implements Runnable
     {
 	Protocol response = new Protocol();
 	String filename = protocol.getFilename();
-	int length = protocol.getLength();
 	boolean isOK = true;
 	boolean didDelete = true;
 	File file = null;
