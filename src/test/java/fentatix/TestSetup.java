@@ -30,7 +30,7 @@ public class TestSetup {
 	/** A port that is free, and so is the one 100 above it that the data connections use. */
 	public static int freePort() throws IOException {
 		for (int port = 20000 + new Random().nextInt(20000);; port++) {
-			try (ServerSocket a = new ServerSocket(port); ServerSocket b = new ServerSocket(port + 100)) {
+			try (ServerSocket a = new ServerSocket(port); ServerSocket b = new ServerSocket(port + PConfig.dataPortOffset)) {
 				return port;
 			} catch (IOException e) {
 			}
@@ -57,7 +57,7 @@ public class TestSetup {
 	public static void askToShutDown(int port, Proxy proxy) throws IOException {
 		PClientSocket socket = new PClientSocket("localhost", port, 1, proxy);
 		Protocol shutdown = new Protocol();
-		shutdown.setOperation(112);
+		shutdown.setOperation(BaseProtocol.SHUTDOWN);
 		shutdown.streamOut(socket.getComdOutputStream());
 		try {
 			socket.getComdInputStream().read();
