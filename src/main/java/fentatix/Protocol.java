@@ -154,13 +154,13 @@ public class Protocol extends BaseProtocol
     public void streamOut(OutputStream os) 
         throws IOException
     {
-        ByteArrayOutputStream bais = null;
+        ByteArrayOutputStream baos = null;
         DataOutputStream dl = null; 
         DataOutputStream dos = null;
         int len = 0;
 
-        bais = new ByteArrayOutputStream();
-        dl = new DataOutputStream(bais);
+        baos = new ByteArrayOutputStream();
+        dl = new DataOutputStream(baos);
 
         try {
             dl.writeInt(operation_);
@@ -175,7 +175,7 @@ public class Protocol extends BaseProtocol
             throw ioe; 
         }
 
-        len = bais.size();
+        len = baos.size();
 
         // Send the parameters out.
         dos = new DataOutputStream(os);
@@ -184,7 +184,7 @@ public class Protocol extends BaseProtocol
             dos.writeShort(PMAGIC);
             dos.writeShort(PVERSION);
             dos.writeInt(len);
-            bais.writeTo(os);
+            baos.writeTo(os);
         }
         catch (IOException ioe) {
             throw ioe; 

@@ -482,11 +482,11 @@ public class TransObj extends BaseProtocol {
     short magicNumber;
     short version;
     
-  	byte[] headerString=new byte[headerLength];
-	DataInputStream header_dagram_in=new DataInputStream(new ByteArrayInputStream(headerString));
+  	byte[] header=new byte[headerLength];
+	DataInputStream header_dagram_in=new DataInputStream(new ByteArrayInputStream(header));
 	DataInputStream datain=new DataInputStream(instream);
 	try {
-      datain.readFully(headerString);
+      datain.readFully(header);
 	}
 	catch(IOException e) {
 		throw e;
@@ -515,14 +515,14 @@ public class TransObj extends BaseProtocol {
 
 	if (PConfig.debug)
 		System.out.println("Transaction body length is "+String.valueOf(bodyLength));
-	byte[] inString;
+	byte[] body;
 	try {
-	inString=readBody(datain,bodyLength);
+	body=readBody(datain,bodyLength);
 	}
 	catch(IOException e) {
 		throw e;
 	}
-	DataInputStream dagram_in=new DataInputStream(new ByteArrayInputStream(inString));
+	DataInputStream dagram_in=new DataInputStream(new ByteArrayInputStream(body));
 	try {
      operation_=dagram_in.readInt();
      status_=dagram_in.readInt();
