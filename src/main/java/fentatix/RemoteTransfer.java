@@ -201,7 +201,7 @@ public class RemoteTransfer {
             for(i = 0;i < listeners_.length;i ++) {
                 newlsts[i] = listeners_[i];
             }
-            for(i = i;i < newlsts.length;i ++) {
+            for(;i < newlsts.length;i ++) {
                 newlsts[i] = null;
             }
             listeners_ = newlsts;

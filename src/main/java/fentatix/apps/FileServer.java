@@ -104,7 +104,7 @@ public class FileServer {
 				usage = true;
 			}  else {
 				usage = true;
-			};
+			}
          
 			if (usage == true) break;
 		}
