@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -271,6 +272,22 @@ public class BaseProtocol
             return str;
     }
     
+    //read a message body of length bytes in chunks, so memory grows only
+    //with the bytes actually received
+    protected static byte[] readBody(InputStream in,int length) throws IOException {
+        ByteArrayOutputStream out=new ByteArrayOutputStream(Math.min(length,8192));
+        byte[] buf=new byte[8192];
+        int remaining=length;
+        while (remaining>0) {
+            int n=in.read(buf,0,Math.min(buf.length,remaining));
+            if (n<0)
+                throw new java.io.EOFException();
+            out.write(buf,0,n);
+            remaining-=n;
+        }
+        return out.toByteArray();
+    }
+
     protected static String[] readStrings( DataInputStream stream )
         throws IOException {
      

@@ -248,25 +248,13 @@ public class Protocol extends BaseProtocol
         if (PConfig.debug)
             System.out.println("Protocol body length is " + String.valueOf(len));
 
-        // read the body in chunks, so memory grows only with the bytes
-        // actually received
-        ByteArrayOutputStream body = new ByteArrayOutputStream(Math.min(len, 8192));
-        byte[] chunk = new byte[Math.min(len, 8192)];
-        int remaining = len;
-
         try {
-            while (remaining > 0) {
-                int n = Math.min(remaining, chunk.length);
-                dis.readFully(chunk, 0, n);
-                body.write(chunk, 0, n);
-                remaining -= n;
-            }
+            buf = readBody(dis, len);
         }
         catch (IOException ioe) {
             throw ioe; 
         }
 
-        buf = body.toByteArray();
         bais = new ByteArrayInputStream(buf);
         di = new DataInputStream(bais);
 

@@ -565,18 +565,4 @@ public class TransObj extends BaseProtocol {
 		System.out.println("Transaction object looks like: "+this.toString());
    }
 
-  private static byte[] readBody(InputStream in,int length) throws IOException {
-	ByteArrayOutputStream out=new ByteArrayOutputStream(Math.min(length,8192));
-	byte[] buf=new byte[8192];
-	int remaining=length;
-	while (remaining>0) {
-		int n=in.read(buf,0,Math.min(buf.length,remaining));
-		if (n<0)
-			throw new java.io.EOFException();
-		out.write(buf,0,n);
-		remaining-=n;
-	}
-	return out.toByteArray();
-  }
-
 }
